@@ -23,6 +23,7 @@ import com.meldelix.sdk.mobileads.auth.AnonymousSession;
 import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
 import com.meldelix.sdk.mobileads.execution.CompletionBlock;
 import com.meldelix.sdk.mobileads.model.AdEvent;
+import com.meldelix.sdk.mobileads.model.AdSlotResult;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
 import com.meldelix.sdk.mobileads.network.SimpleHttpRequest;
 import com.meldelix.sdk.mobileads.network.SimpleHttpResponse;
@@ -400,10 +401,10 @@ class DefaultAdRemoteService implements AdRemoteService {
               }
 
               // Build results
-              Map<String, Ad> ads = result.getAds();
+              Map<String, AdSlotResult> ads = result.getAds();
               
               // Build list from Ad mapping
-              listener.onSelectAdsComplete(adRequestId, new ArrayList<Ad>(ads.values()));
+              listener.onSelectAdsComplete(adRequestId, new ArrayList<AdSlotResult>(ads.values()));
            }
         }
 

@@ -1,0 +1,95 @@
+package com.meldelix.sdk.mobileads;
+
+import android.content.Context;
+
+import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
+import com.meldelix.sdk.mobileads.model.AdSlotResult;
+import com.meldelix.sdk.mobileads.resource.ZAPConstants;
+import com.meldelix.sdk.mobileads.util.AdLog;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Loads the stand-in ad slot through the ad engine when started, and keeps the result.
+ */
+class DefaultAdStandInLoadService implements AdStandInLoadService, SelectAdsListener
+{
+	private static final String LOG_TAG = "DefaultAdStandInLoadService";
+
+	/** The remote service. */
+	private final AdRemoteService mRemoteService;
+
+	/** The ad configuration. */
+	private final AdConfiguration mConfiguration;
+
+	/** The result of the last load, null until one came back. */
+	private volatile AdSlotResult mAdResult;
+
+	DefaultAdStandInLoadService(AdRemoteService remoteService, AdConfiguration configuration)
+	{
+		mRemoteService = remoteService;
+		mConfiguration = configuration;
+	}
+
+	@Override
+	public void start(Context applicationContext, AdsDelegate delegate, ClientConfigOptions configOptions)
+	{
+		mRemoteService.selectAds(Collections.singletonList(ZAPConstants.STANDIN_AD), UUID.randomUUID().toString(),
+				null, mConfiguration.getMaxBannerLineItems(), this);
+	}
+
+	/**
+	 * @return The stand-in ad slot result of the last load, or null.
+	 */
+	AdSlotResult getAdResult()
+	{
+		return mAdResult;
+	}
+
+	@Override
+	public void onSelectAdsComplete(String requestId, List<AdSlotResult> results)
+	{
+		if(results != null && !results.isEmpty())
+			mAdResult = results.get(0);
+		if(AdLog.isEnabled())
+			AdLog.d(LOG_TAG, "Stand-in ad load " + requestId + " gave " + (mAdResult != null && mAdResult.ads != null ? mAdResult.ads.size() : 0) + " line items");
+	}
+
+	@Override
+	public void setPlayerId(String playerId)
+	{
+	}
+
+	@Override
+	public void setSnid(int snid)
+	{
+	}
+
+	@Override
+	public void setZid(String zid)
+	{
+	}
+
+	@Override
+	public void setAdsDelegate(AdsDelegate delegate)
+	{
+	}
+
+	@Override
+	public void pause()
+	{
+	}
+
+	@Override
+	public void resume()
+	{
+	}
+
+	@Override
+	public void destroy()
+	{
+		mAdResult = null;
+	}
+}

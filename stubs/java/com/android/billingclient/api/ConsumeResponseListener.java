@@ -1,0 +1,10 @@
+// Stand-in for Google Play Billing (com.android.billingclient.api), for building and testing here.
+package com.android.billingclient.api;
+
+/**
+ * Hears the answer to BillingClient.consumeAsync.
+ */
+public interface ConsumeResponseListener
+{
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the MoPub SDK's SdkInitializationListener, for building and testing here. */
+package com.mopub.common;
+
+public interface SdkInitializationListener {
+    void onInitializationFinished();
+}

@@ -1,0 +1,23 @@
+/* Stand-in for MoPub's AdMob Interstitial adapter, for building and testing here (reached by reflection). */
+package com.mopub.mobileads;
+
+import android.os.Bundle;
+
+public class GooglePlayServicesInterstitial {
+
+    public static class GooglePlayServicesMediationSettings {
+        /** The npa bundles set on any instance, in order. */
+        public static final java.util.List<Bundle> sNpaBundles = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        private Bundle mNpaBundle;
+
+        public void setNpaBundle(Bundle npaBundle) {
+            mNpaBundle = npaBundle;
+            sNpaBundles.add(npaBundle);
+        }
+
+        public Bundle getNpaBundle() {
+            return mNpaBundle;
+        }
+    }
+}
