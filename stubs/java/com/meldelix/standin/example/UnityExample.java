@@ -38,9 +38,16 @@ public class UnityExample {
     private static final String APP_ID = "example-app";
     private static final long WAIT_MS = 10000;
 
-    /** The device's part that needs the host (Robolectric): open the activity the SDK last started. */
+    /** The device's part, done by the host (Robolectric) where Android itself does not run here. */
     public interface Device {
+        /** Opens the activity the SDK last started (null when none), as Android would. */
         Activity openStartedActivity() throws Exception;
+
+        /** Takes an activity that finished itself through pause, stop and destroy, as Android would. */
+        void endFinished(Activity activity) throws Exception;
+
+        /** Lets time pass on the main looper (frames, timers), as it does on a device. */
+        void passTime(long ms) throws Exception;
     }
 
     private static int sSeen;
@@ -85,7 +92,13 @@ public class UnityExample {
             BannerView banner = UnityHelper.createBannerView(activity, "banner");
             UnityHelper.setFrame(activity, banner, 0, 0, 320, 50);
             UnityHelper.showBannerAd(banner);
-            await(out, "OnBannerAdDisplayed");
+            out.println("device's part: a frame passes, which attaches the banner to the window");
+            device.passTime(20);
+            if (await(out, "OnBannerAdDisplayed") != null) {
+                out.println("device's part: the 30 s rotation interval passes");
+                device.passTime(30000);
+                await(out, "OnBannerAdDisplayed");
+            }
             UnityHelper.destroyBannerAd(banner);
 
             out.println("== interstitial (its first line item's image is missing, the next one shows)");
@@ -96,7 +109,7 @@ public class UnityExample {
                 Activity shown = device.openStartedActivity();
                 await(out, "OnInterstitialAdDisplayed");
                 out.println("device's part: the player closes the ad");
-                close(shown);
+                close(device, shown);
                 await(out, "OnInterstitialAdDismissed");
             }
             UnityHelper.destroyInterstitialAd(interstitial);
@@ -117,7 +130,8 @@ public class UnityExample {
                         + " video adapter's completion method as the player would at the video's end");
                 completeVideo(rewarded);
                 String available = await(out, "OnCreditAvailable");
-                close(shown);
+                out.println("device's part: the player closes the ad");
+                close(device, shown);
                 await(out, "OnRewardedAdDismissed");
                 if (available != null) {
                     credit = UnityHelper.getCreditFromMap(Integer.parseInt(available.split(":")[0]));
@@ -152,7 +166,7 @@ public class UnityExample {
                     "BillingObserver");
             billing.startServiceConnection();
             await(out, "Initialization");
-            billing.getItemSkus("[\"coins_100\",\"gems_50\"]");
+            billing.getItemSkus("[\"coins_100\",\"vip_monthly\"]");
             await(out, "Products");
             billing.purchase("{\"product_id\":\"coins_100\"}", null, null);
             await(out, "Purchase");
@@ -192,12 +206,13 @@ public class UnityExample {
     }
 
     /** Closes a full-screen ad the way its close button does, on the main thread. */
-    private static void close(final Activity shown) {
+    private static void close(Device device, final Activity shown) throws Exception {
         if (shown instanceof AdContainer) {
             UnityHelper.waitForRunOnUiThread(shown, () -> {
                 ((AdContainer) shown).closeAd();
                 return null;
             });
+            device.endFinished(shown);
         }
     }
 

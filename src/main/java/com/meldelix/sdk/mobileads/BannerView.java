@@ -110,18 +110,12 @@ public class BannerView extends FrameLayout {
     updateContainerVisibility();
   }
 
-  @Override
-  protected void onWindowVisibilityChanged(int visibility) {
-    super.onWindowVisibilityChanged(visibility);
-    updateContainerVisibility();
-  }
-
   /**
    * Tells the container delegate when the view comes on screen (attached, it and its parents
-   * visible, its window visible) or leaves it.
+   * visible) or leaves it.
    */
   private void updateContainerVisibility() {
-    boolean visible = mAttached && isShown() && getWindowVisibility() == VISIBLE;
+    boolean visible = mAttached && isShown();
     if (mContainerDelegate == null || visible == mContainerVisible) {
       return;
     }

@@ -129,6 +129,9 @@ public class InterstitialController extends BaseInterstitialController implement
     public void destroy() {
         super.destroy();
         if (!mDestroyDeferred) {
+            // a selectAds answer or timeout arriving after destroy is dropped
+            mRequestId = null;
+            cancelCreativeLoadTimeout();
             mAdDelegate = null;
         }
     }

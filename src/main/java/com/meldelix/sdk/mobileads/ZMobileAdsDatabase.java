@@ -72,7 +72,7 @@ class ZMobileAdsDatabase
 	}
 
 	/**
-	 * End the transaction begun by open().
+	 * End the transaction begun by open() and close the database.
 	 */
 	void close()
 	{
@@ -81,6 +81,7 @@ class ZMobileAdsDatabase
 			mDatabase.endTransaction();
 			mDatabase = null;
 		}
+		mHelper.close();
 	}
 
 	/**

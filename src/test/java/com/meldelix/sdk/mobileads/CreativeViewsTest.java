@@ -23,10 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -146,12 +144,12 @@ public class CreativeViewsTest {
         MRAIDWebView.PlacementType.Inline, delegate, recorder(AdReportService.class));
     adapter.loadAd(Robolectric.buildActivity(Activity.class).get());
     MRAIDWebView web = (MRAIDWebView) adapter.getContent();
+    android.webkit.WebViewClient client = web.getWebViewClient();
     calls.clear();
-    shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+    client.onPageFinished(web, "about:blank");
     assertEquals("[onLoadedAd]", calls.toString());
 
     calls.clear();
-    android.webkit.WebViewClient client = web.getWebViewClient();
     assertTrue(client.shouldOverrideUrlLoading(web, "mraid://open?url=http%3A%2F%2Fshop"));
     client.shouldOverrideUrlLoading(web, "mraid://expand");
     client.shouldOverrideUrlLoading(web, "mraid://close");

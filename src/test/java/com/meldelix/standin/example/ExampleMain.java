@@ -1,45 +1,55 @@
 package com.meldelix.standin.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-
-import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerNativeActivity;
-
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-
+import android.os.*;
+import com.unity3d.player.*;
+import java.time.Duration;
+import java.util.concurrent.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Hosts the example (UnityExample) under Robolectric; not a test, run by its name alone. */
+/** Runs UnityExample as the device. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
-public class ExampleMain {
+public class ExampleMain implements UnityExample.Device {
+    private ActivityController<?> mLast;
+
     @Test
     public void run() throws Throwable {
-        UnityPlayer.currentActivity = onMain(() -> Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get());
-        UnityExample.run(System.out, () -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (i == null) {
-                return null;
-            }
-            Class<? extends Activity> c = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
-            return onMain(() -> Robolectric.buildActivity(c, i).setup().get());
+        UnityPlayer.currentActivity = open(new Intent(RuntimeEnvironment.getApplication(), UnityPlayerNativeActivity.class));
+        UnityExample.run(System.out, this);
+    }
+
+    public Activity openStartedActivity() throws Exception {
+        Intent i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return i == null ? null : open(i);
+    }
+
+    public void endFinished(Activity a) throws Exception {
+        onMain(() -> mLast.pause().stop().destroy());
+    }
+
+    public void passTime(long ms) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private Activity open(Intent i) throws Exception {
+        mLast = onMain(() -> Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup());
+        return onMain(() -> {
+            ReflectionHelpers.callInstanceMethod(mLast.get().getWindow().getDecorView().getViewRootImpl(), "handleAppVisibility",
+                    ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            return mLast.get();
         });
     }
 
-    private static <T> T onMain(Callable<T> callable) throws Exception {
-        FutureTask<T> task = new FutureTask<>(callable);
-        new Handler(Looper.getMainLooper()).post(task);
-        return task.get();
+    private static <T> T onMain(Callable<T> c) throws Exception {
+        FutureTask<T> t = new FutureTask<>(c);
+        new Handler(Looper.getMainLooper()).post(t);
+        return t.get();
     }
 }

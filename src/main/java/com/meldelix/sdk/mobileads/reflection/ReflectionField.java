@@ -42,8 +42,8 @@ public class ReflectionField {
     }
 
     /**
-     * Access the field for the provided object.  The value is read only; args is not applied.
-     * @param thisObject The object instance for the field to be accessed on.
+     * Set the field on the provided object to the value given.
+     * @param thisObject The object instance for the field to be set on.
      * @param args The new value.
      */
     public void setObject(Object thisObject, Object ... args) {
@@ -51,7 +51,7 @@ public class ReflectionField {
             return;
         }
         try {
-            mField.get(thisObject);
+            mField.set(thisObject, args[0]);
         } catch (IllegalAccessException iaa) {
             Log.e(LOG_TAG, "error setting field " + this, iaa);
         }

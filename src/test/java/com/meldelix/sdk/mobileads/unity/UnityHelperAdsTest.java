@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Debug;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDebug;
 
 /** Jobs 2 to 6 and 10 (banner, interstitial, prestitial, rewarded, validation, memory) through UnityHelper. */
@@ -142,14 +144,33 @@ public class UnityHelperAdsTest {
 
     /** Loads and shows the rewarded video, plays it to its end and closes it. */
     private RewardedAd watchRewardedVideo() throws Exception {
+        return watchRewardedVideo(true);
+    }
+
+    private RewardedAd watchRewardedVideo(boolean toItsEnd) throws Exception {
         RewardedAd ad = UnityHelper.createRewardedAd(rig.activity, "rewarded");
         UnityHelper.precacheRewardedAd(ad);
         UnityTestRig.await("OnRewardedAdLoaded");
         assertTrue(UnityHelper.isAvailable(ad));
+        assertTrue(UnityHelper.getOfferImageURL(ad).endsWith("/creatives/banner.png"));
+        IncentivizedReward reward = UnityHelper.getReward(ad);
+        assertEquals("coins", UnityHelper.getRewardType(reward));
+        assertEquals("10", UnityHelper.getRewardValue(reward));
+        assertNotNull(UnityHelper.getValiditySignature(reward));
         UnityHelper.didOfferAd(ad);
         UnityHelper.showRewardedAd(ad, rig.activity);
         final ActivityController<InterstitialActivity> shown = buildStartedInterstitial();
         UnityTestRig.await("OnRewardedAdDisplayed");
+        if (!toItsEnd) {
+            // Closed early: the confirm dialog's stop button gives up the reward.
+            pressBack(shown);
+            UnityTestRig.onMain(() -> {
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                if (shown.get().isFinishing()) shown.pause().stop().destroy();
+                return null;
+            });
+            return ad;
+        }
 
         // Robolectric plays no video: its shadow ends it.
         UnityTestRig.onMain(() -> {
@@ -165,17 +186,18 @@ public class UnityHelperAdsTest {
     @Test
     public void rewardedVideoGivesCreditAtItsEnd() throws Exception {
         RewardedAd ad = watchRewardedVideo();
-        assertTrue(UnityHelper.getOfferImageURL(ad).endsWith("/creatives/banner.png"));
-        IncentivizedReward reward = UnityHelper.getReward(ad);
-        assertEquals("coins", UnityHelper.getRewardType(reward));
-        assertEquals("10", UnityHelper.getRewardValue(reward));
-        assertNotNull(UnityHelper.getValiditySignature(reward));
-
         String[] credit = UnityTestRig.await("OnCreditAvailable").split(":");
         assertEquals(6, credit.length);
         assertTrue(rig.server.credits.containsKey(credit[2]));
         assertTrue(UnityTestRig.await("OnRewardedAdDismissed").endsWith(":1"));
         UnityHelper.destroyRewardedAd(ad);
+    }
+
+    @Test
+    public void rewardedClosedEarlyAfterTheConfirmDialogGivesNoCredit() throws Exception {
+        watchRewardedVideo(false);
+        assertTrue(UnityTestRig.await("OnRewardedAdDismissed").endsWith(":0"));
+        assertFalse(UnityTestRig.received("OnCreditAvailable"));
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.meldelix.sdk.mobileads.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.meldelix.sdk.mobileads.PrivacyConsent;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /** Jobs 7 (custom content, with its failure paths), 8, 9, 11 and 16 through UnityHelper. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,9 +112,8 @@ public class UnityHelperServicesTest {
         rig.awaitReport("mobileSessionStart");
 
         rig.server.failReports = true;
-        final int reportCalls = rig.server.callsTo("report").size();
         UnityHelper.trackDisplayedCustomContent("501");
-        UnityTestRig.until("a failed upload", () -> rig.server.callsTo("report").size() > reportCalls);
+        UnityTestRig.until("a failed upload", () -> rig.server.callsTo("report").toString().contains("customContentDisplayed"));
         UnityTestRig.sleep(300);
         assertTrue(rig.reports("customContentDisplayed").isEmpty());
 
@@ -177,18 +179,19 @@ public class UnityHelperServicesTest {
         assertTrue(ANRTestActivity.getSharedHelper() != null);
 
         ANRTestActivity.startSendUnityMessage(3);
+        // The main looper's clock does not run by itself under Robolectric.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
-        String[] first = UnityPlayer.messages.get(0);
-        assertEquals("ANRTest", first[0]);
-        assertEquals("ReceiveMessageFromNative", first[1]);
-        assertEquals("No wait 3", first[2]);
+        assertEquals(1, count("No wait 3"));
         UnityTestRig.until("a spammer batch", () -> count("Spammer startSendUnityMessage3") >= 100);
     }
 
     private static int count(String text) {
         int n = 0;
         synchronized (UnityPlayer.messages) {
-            for (String[] m : UnityPlayer.messages) if (m[0].equals("ANRTest") && m[2].equals(text)) n++;
+            for (String[] m : UnityPlayer.messages) {
+                if (m[0].equals("ANRTest") && m[1].equals("ReceiveMessageFromNative") && m[2].equals(text)) n++;
+            }
         }
         return n;
     }

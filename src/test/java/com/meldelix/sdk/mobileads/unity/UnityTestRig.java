@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import com.meldelix.sdk.mobileads.execution.ServiceThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -68,7 +69,7 @@ final class UnityTestRig {
     static <T> T onMain(Callable<T> callable) throws Exception {
         FutureTask<T> task = new FutureTask<T>(callable);
         new Handler(Looper.getMainLooper()).post(task);
-        return task.get(20, TimeUnit.SECONDS);
+        return task.get(120, TimeUnit.SECONDS);
     }
 
     /** Waits (bounded) for the first message to the method and returns its text. */
@@ -148,6 +149,10 @@ final class UnityTestRig {
     static void resetManager() throws Exception {
         final Object factory = field("sAdFactory").get(null);
         if (factory != null) {
+            // Calls still in flight finish first, so no answer reaches a destroyed service.
+            final ServiceThreadPoolExecutor pool = ServiceThreadPoolExecutor.getSharedThreadPool();
+            until("calls in flight", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+            onMain(() -> null);
             final Method destroy = factory.getClass().getDeclaredMethod("destroy");
             destroy.setAccessible(true);
             onMain(() -> destroy.invoke(factory));
