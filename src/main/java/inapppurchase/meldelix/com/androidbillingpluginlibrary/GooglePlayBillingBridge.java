@@ -482,7 +482,7 @@ public class GooglePlayBillingBridge
         {
             Log.d(LOG_TAG, "purchase:: Aborting purchase flow. Billing Client is null.");
             UnityHelper.UnitySendErrorWithDiagnostics(
-                    mGameObjectName, mBillingUtils.OnIAPGetProductsCallback, 10010, getDiagnostics());
+                    mGameObjectName, mBillingUtils.OnIAPPurchaseCallback, 10010, getDiagnostics());
         }
     }
 

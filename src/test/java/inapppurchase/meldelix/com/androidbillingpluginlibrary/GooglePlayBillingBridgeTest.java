@@ -195,6 +195,6 @@ public class GooglePlayBillingBridgeTest
         bridge.consumeAsync("{\"token\":\"tok-1\",\"itemType\":\"inapp\"}");
         assertEquals(10010, await(mCb.OnIAPFinishPurchaseCallback).getInt("code"));
         bridge.purchase("{\"product_id\":\"coins_100\"}", null, null);
-        assertEquals(10010, await(mCb.OnIAPGetProductsCallback).getInt("code"));
+        assertEquals(10010, await(mCb.OnIAPPurchaseCallback).getInt("code"));
     }
 }
