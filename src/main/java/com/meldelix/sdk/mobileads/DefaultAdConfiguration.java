@@ -142,13 +142,13 @@ public class DefaultAdConfiguration implements AdConfiguration
 	@Override
 	public boolean shouldRetryInterstitialLoad()
 	{
-		return false;
+		return true;
 	}
 
 	@Override
 	public boolean shouldRetryRewardedLoad()
 	{
-		return false;
+		return true;
 	}
 
 	@Override

@@ -93,7 +93,7 @@ public class RewardedController extends InterstitialController implements Reward
      */
     public void precache() {
         if (getLoadState() == BaseInterstitialController.Interstitial.LoadState.FAILED) {
-            reset(false);
+            reset(true);
         } else if (getLoadState() == BaseInterstitialController.Interstitial.LoadState.IDLE) {
             if (MeldelixAdsManager.memoryFeatureEnabled) {
                 AdLog.m(LOG_TAG, "precaching " + getAdSlotName(), getActivityContext());

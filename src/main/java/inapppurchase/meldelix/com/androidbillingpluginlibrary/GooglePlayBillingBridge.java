@@ -291,7 +291,8 @@ public class GooglePlayBillingBridge
                                     {
                                         JSONArray unityReadySkuDetails = new JSONArray();
                                         Log.d(LOG_TAG, "getItemSkus:: Response OK.");
-                                        for (SkuDetails currentSkuDetails : skuDetailsList)
+                                        mAvailableSkus.addAll(skuDetailsList); // Initializing the available skus
+                                        for (SkuDetails currentSkuDetails : mAvailableSkus)
                                         {
                                             JSONObject readySkuDetails = BillingUtils.SkuDetailsToJSONObject(currentSkuDetails);
                                             Log.d(LOG_TAG, "getItemSkus: CurrentSkuDetails description =  " + currentSkuDetails.getDescription());
@@ -305,11 +306,9 @@ public class GooglePlayBillingBridge
                                         callBackObject.put("products", unityReadySkuDetails);
 
                                         Log.d(LOG_TAG, "INAPP items = " + skuDetailsList.toString());
-                                        mAvailableSkus.addAll(skuDetailsList); // Initializing the available skus
 
                                         // Whichever of the two responses arrives second sends the
-                                        // callback. Its "products" entry holds only that
-                                        // response's own list, while mAvailableSkus holds both.
+                                        // callback, with the products of both responses.
                                         if (mQuerySkusComplete)
                                         {
                                             // querySubRequest already finished. So send query complete to callback
@@ -355,7 +354,8 @@ public class GooglePlayBillingBridge
                                     {
                                         JSONArray unityReadySkuDetails = new JSONArray();
                                         Log.d(LOG_TAG, "getItemSkus:: Response OK.");
-                                        for (SkuDetails currentSkuDetails : skuDetailsList)
+                                        mAvailableSkus.addAll(skuDetailsList); // Add the relevant SkuDetails to class level list.
+                                        for (SkuDetails currentSkuDetails : mAvailableSkus)
                                         {
                                             JSONObject readySkuDetails = BillingUtils.SkuDetailsToJSONObject(currentSkuDetails);
                                             Log.d(LOG_TAG, "getItemSkus: CurrentSkuDetails description =  " + currentSkuDetails.getDescription());
@@ -367,8 +367,6 @@ public class GooglePlayBillingBridge
 
                                         Map<String, Object> callBackObject = new HashMap<>();
                                         callBackObject.put("products", unityReadySkuDetails);
-
-                                        mAvailableSkus.addAll(skuDetailsList); // Add the relevant SkuDetails to class level list.
 
                                         if (mQuerySkusComplete)
                                         {

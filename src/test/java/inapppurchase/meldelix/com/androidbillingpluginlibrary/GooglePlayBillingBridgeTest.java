@@ -103,22 +103,23 @@ public class GooglePlayBillingBridgeTest
         bridge.getItemSkus("[\"coins_100\",\"vip_monthly\",\"unknown\"]");
         JSONObject message = await(mCb.OnIAPGetProductsCallback);
         assertEquals("success", message.getString("status"));
-        // The callback carries the list of whichever query (INAPP or SUBS) answered second.
+        // The one callback carries the products of both the INAPP and the SUBS query.
         JSONArray products = message.getJSONObject("data").getJSONArray("products");
-        assertEquals(1, products.length());
-        JSONObject product = products.getJSONObject(0);
-        if (product.getString("productId").equals("coins_100"))
+        assertEquals(2, products.length());
+        JSONObject coins = products.getJSONObject(0);
+        JSONObject vip = products.getJSONObject(1);
+        if (!coins.getString("productId").equals("coins_100"))
         {
-            assertEquals("inapp", product.getString("type"));
-            assertEquals("100 Coins", product.getString("title"));
-            assertEquals(990000, product.getLong("price_amount_micros"));
+            coins = products.getJSONObject(1);
+            vip = products.getJSONObject(0);
         }
-        else
-        {
-            assertEquals("vip_monthly", product.getString("productId"));
-            assertEquals("subs", product.getString("type"));
-            assertEquals("$2.99", product.getString("price"));
-        }
+        assertEquals("coins_100", coins.getString("productId"));
+        assertEquals("inapp", coins.getString("type"));
+        assertEquals("100 Coins", coins.getString("title"));
+        assertEquals(990000, coins.getLong("price_amount_micros"));
+        assertEquals("vip_monthly", vip.getString("productId"));
+        assertEquals("subs", vip.getString("type"));
+        assertEquals("$2.99", vip.getString("price"));
 
         bridge.getItemSkus("[]");
         message = await(mCb.OnIAPGetProductsCallback);

@@ -23,6 +23,7 @@ import com.meldelix.sdk.mobileads.RewardedAd;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
 import com.meldelix.sdk.mobileads.model.IncentivizedReward;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -140,6 +141,28 @@ public class UnityHelperAdsTest {
         buildStartedInterstitial();
         UnityTestRig.await("OnPrestitialAdDisplayed");
         UnityHelper.destroyPrestitialAd(ad);
+    }
+
+    @Test
+    public void failedLoadIsPrecachedAgainOnceTheSlotIsFilled() throws Exception {
+        InterstitialAd interstitial = UnityHelper.createInterstitialAd(rig.activity, "laterInterstitial");
+        RewardedAd rewarded = UnityHelper.createRewardedAd(rig.activity, "laterRewarded");
+        UnityHelper.precacheInterstitialAd(interstitial);
+        UnityHelper.precacheRewardedAd(rewarded);
+        UnityTestRig.await("OnInterstitialAdFailedToLoad");
+        UnityTestRig.await("OnRewardedAdFailedToLoad");
+
+        JSONObject slots = rig.server.inventory.getJSONObject("slots");
+        slots.put("laterInterstitial", slots.get("interstitial"));
+        slots.put("laterRewarded", slots.get("rewarded"));
+        // The rewarded ad resets from FAILED on the first call and loads on the next.
+        UnityHelper.precacheInterstitialAd(interstitial);
+        UnityHelper.precacheRewardedAd(rewarded);
+        UnityHelper.precacheRewardedAd(rewarded);
+        UnityTestRig.await("OnInterstitialAdLoaded");
+        UnityTestRig.await("OnRewardedAdLoaded");
+        assertTrue(UnityHelper.isInterstitialAdAvailable(interstitial));
+        assertTrue(UnityHelper.isAvailable(rewarded));
     }
 
     /** Loads and shows the rewarded video, plays it to its end and closes it. */
