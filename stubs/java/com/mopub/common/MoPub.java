@@ -8,19 +8,11 @@ import android.os.Looper;
 import com.mopub.common.privacy.PersonalInfoManager;
 
 public class MoPub {
-    /** What the last initializeSdk call was given. */
-    public static Context sContext;
-    public static SdkConfiguration sConfiguration;
-    public static int sInitializeCount;
-
     private static final PersonalInfoManager sPersonalInfoManager = new PersonalInfoManager();
 
     /** Answers through the listener on the main looper, as the SDK does. */
     public static void initializeSdk(Context context, SdkConfiguration configuration,
                                      final SdkInitializationListener listener) {
-        sContext = context;
-        sConfiguration = configuration;
-        sInitializeCount++;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -9,15 +9,8 @@ public class GooglePlayServicesBanner {
         /** The npa bundles set on any instance, in order. */
         public static final java.util.List<Bundle> sNpaBundles = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-        private Bundle mNpaBundle;
-
         public void setNpaBundle(Bundle npaBundle) {
-            mNpaBundle = npaBundle;
             sNpaBundles.add(npaBundle);
-        }
-
-        public Bundle getNpaBundle() {
-            return mNpaBundle;
         }
     }
 }

@@ -6,8 +6,6 @@ package com.android.billingclient.api;
  */
 public final class AcknowledgePurchaseParams
 {
-    private String mPurchaseToken;
-
     public static Builder newBuilder()
     {
         return new Builder();
@@ -19,7 +17,6 @@ public final class AcknowledgePurchaseParams
 
         public Builder setPurchaseToken(String purchaseToken)
         {
-            mParams.mPurchaseToken = purchaseToken;
             return this;
         }
 

@@ -6,8 +6,6 @@ package com.android.billingclient.api;
  */
 public final class BillingFlowParams
 {
-    private SkuDetails mSkuDetails;
-
     public static Builder newBuilder()
     {
         return new Builder();
@@ -19,7 +17,6 @@ public final class BillingFlowParams
 
         public Builder setSkuDetails(SkuDetails skuDetails)
         {
-            mParams.mSkuDetails = skuDetails;
             return this;
         }
 

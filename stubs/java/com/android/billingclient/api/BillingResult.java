@@ -19,11 +19,6 @@ public final class BillingResult
         return mResponseCode;
     }
 
-    public String getDebugMessage()
-    {
-        return mDebugMessage;
-    }
-
     @Override
     public String toString()
     {

@@ -18,11 +18,6 @@ public class SkuDetails
         mParsedJson = new JSONObject(jsonSkuDetails);
     }
 
-    public String getOriginalJson()
-    {
-        return mOriginalJson;
-    }
-
     public String getSku()
     {
         return mParsedJson.optString("productId");

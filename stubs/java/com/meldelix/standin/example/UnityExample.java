@@ -29,6 +29,7 @@ import java.io.PrintStream;
 import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 /**
  * Calls UnityHelper and GooglePlayBillingBridge from its own thread as a Unity game does. The
@@ -208,9 +209,12 @@ public class UnityExample {
     /** Closes a full-screen ad the way its close button does, on the main thread. */
     private static void close(Device device, final Activity shown) throws Exception {
         if (shown instanceof AdContainer) {
-            UnityHelper.waitForRunOnUiThread(shown, () -> {
-                ((AdContainer) shown).closeAd();
-                return null;
+            UnityHelper.waitForRunOnUiThread(shown, new Callable<Object>() {
+                @Override
+                public Object call() {
+                    ((AdContainer) shown).closeAd();
+                    return null;
+                }
             });
             device.endFinished(shown);
         }
@@ -223,7 +227,12 @@ public class UnityExample {
         final Method completed = adapter == null ? null
                 : (Method) declared(adapter.getClass(), null, "onVideoCompleted");
         if (completed != null) {
-            UnityHelper.waitForRunOnUiThread(UnityPlayer.currentActivity, () -> completed.invoke(adapter));
+            UnityHelper.waitForRunOnUiThread(UnityPlayer.currentActivity, new Callable<Object>() {
+                @Override
+                public Object call() throws Exception {
+                    return completed.invoke(adapter);
+                }
+            });
         }
     }
 

@@ -5,6 +5,7 @@
 package com.meldelix.standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -32,6 +33,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -56,8 +58,6 @@ public class AdEngineServer {
     public final List<String> gets = Collections.synchronizedList(new ArrayList<String>());
     /** When set, report calls answer HTTP 500 without a body (the SDK should keep and resend). */
     public volatile boolean failReports;
-    /** When set, sign-in answers with an auth error. */
-    public volatile boolean failSignIn;
     /** The inventory served; may be replaced by a check. */
     public volatile JSONObject inventory;
 
@@ -80,19 +80,23 @@ public class AdEngineServer {
         mRandom.nextBytes(mSecret);
     }
 
-    public AdEngineServer start() throws IOException {
-        return start(0);
-    }
-
-    public synchronized AdEngineServer start(int port) throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        mExecutor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "AdEngineServer");
-            t.setDaemon(true);
-            return t;
+    public synchronized AdEngineServer start() throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mExecutor = Executors.newCachedThreadPool(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "AdEngineServer");
+                t.setDaemon(true);
+                return t;
+            }
         });
         mServer.setExecutor(mExecutor);
-        mServer.createContext("/", this::handle);
+        mServer.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                AdEngineServer.this.handle(ex);
+            }
+        });
         mServer.start();
         mBaseUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
         return this;
@@ -166,10 +170,6 @@ public class AdEngineServer {
             String method = m.substring(m.lastIndexOf('.') + 1);
             Object data;
             if (m.equals("auth.anonymousSignIn")) {
-                if (failSignIn) {
-                    sendJson(ex, new JSONObject().put("error", error("core.authException", "sign-in refused")));
-                    return;
-                }
                 data = signIn(al);
             } else if (method.equals("selectAds")) {
                 data = selectAds(al);
@@ -317,13 +317,5 @@ public class AdEngineServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    /** Starts the stand-in: args [inventory file (default stubs/inventory.json)] [port (default free)]. */
-    public static void main(String[] args) throws Exception {
-        File inv = new File(args.length > 0 ? args[0] : "stubs/inventory.json");
-        AdEngineServer server = new AdEngineServer(inv).start(args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        System.out.println(server.getBaseUrl());
-        Thread.currentThread().join();
     }
 }

@@ -31,9 +31,6 @@ class DefaultAdReportService implements AdReportService, ReportEventsListener
 	/** The remote service the events are reported through. */
 	private final AdRemoteService mRemoteService;
 
-	/** The ad configuration. */
-	private final AdConfiguration mConfiguration;
-
 	/** The main looper handler, set in start(). */
 	private Handler mHandler;
 
@@ -61,11 +58,10 @@ class DefaultAdReportService implements AdReportService, ReportEventsListener
 		}
 	};
 
-	DefaultAdReportService(AdLocalStorage localStorage, AdRemoteService remoteService, AdConfiguration configuration)
+	DefaultAdReportService(AdLocalStorage localStorage, AdRemoteService remoteService)
 	{
 		mLocalStorage = localStorage;
 		mRemoteService = remoteService;
-		mConfiguration = configuration;
 	}
 
 	@Override

@@ -40,14 +40,6 @@ class DefaultAdStandInLoadService implements AdStandInLoadService, SelectAdsList
 				null, mConfiguration.getMaxBannerLineItems(), this);
 	}
 
-	/**
-	 * @return The stand-in ad slot result of the last load, or null.
-	 */
-	AdSlotResult getAdResult()
-	{
-		return mAdResult;
-	}
-
 	@Override
 	public void onSelectAdsComplete(String requestId, List<AdSlotResult> results)
 	{

@@ -134,11 +134,6 @@ public class ImageCreativeAdapter extends BaseCreativeAdapter {
   }
 
   @Override
-  public View getContent() {
-    return mImageView;
-  }
-
-  @Override
   public void onAdVisible() {
   }
 

@@ -41,9 +41,6 @@ public class InterstitialController extends BaseInterstitialController implement
     // close delay state; mCloseDelayPassed is cleared by cancelCloseDelay for each new ad
     private Runnable mCloseDelayRunnable = null;
     private boolean mCloseDelayPassed = false;
-    private boolean mCloseDelayPaused = false;
-    private long mCloseDelayRemainingMs = 0;
-    private long mCloseDelayStartTime = 0;
 
     public InterstitialController(Context context, InterstitialControllerParameters params) {
         super(context, params);
@@ -444,8 +441,6 @@ public class InterstitialController extends BaseInterstitialController implement
     }
 
     private void scheduleCloseAllowed(long delayMs) {
-        mCloseDelayRemainingMs = delayMs;
-        mCloseDelayStartTime = System.currentTimeMillis();
         mCloseDelayRunnable = new Runnable() {
             @Override
             public void run() {
@@ -462,27 +457,14 @@ public class InterstitialController extends BaseInterstitialController implement
             getHandler().removeCallbacks(mCloseDelayRunnable);
             mCloseDelayRunnable = null;
         }
-        mCloseDelayPaused = false;
         mCloseDelayPassed = false;
     }
 
     @Override
-    public void pauseCloseDelayTimer() {
-        if (mCloseDelayRunnable != null) {
-            getHandler().removeCallbacks(mCloseDelayRunnable);
-            mCloseDelayRunnable = null;
-            mCloseDelayRemainingMs -= System.currentTimeMillis() - mCloseDelayStartTime;
-            mCloseDelayPaused = true;
-        }
-    }
+    public void pauseCloseDelayTimer() {}
 
     @Override
-    public void resumeCloseDelayTimer() {
-        if (mCloseDelayPaused) {
-            mCloseDelayPaused = false;
-            scheduleCloseAllowed(Math.max(0, mCloseDelayRemainingMs));
-        }
-    }
+    public void resumeCloseDelayTimer() {}
 
     @Override
     public void restartCloseDelay() {
@@ -498,7 +480,6 @@ public class InterstitialController extends BaseInterstitialController implement
             getHandler().removeCallbacks(mCloseDelayRunnable);
             mCloseDelayRunnable = null;
         }
-        mCloseDelayPaused = false;
         mCloseDelayPassed = true;
         if (mCreativeAdapter != null) {
             mCreativeAdapter.onCloseAllowedChanged();

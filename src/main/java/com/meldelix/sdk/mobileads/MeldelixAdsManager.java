@@ -59,7 +59,7 @@ public class MeldelixAdsManager {
         AdConfiguration configuration = new DefaultAdConfiguration();
         AdLocalStorage localStorage = new DefaultAdLocalStorage(configuration);
         AdRemoteService remoteService = new DefaultAdRemoteService(authProvider, configuration, platformId, null);
-        AdReportService reportService = new DefaultAdReportService(localStorage, remoteService, configuration);
+        AdReportService reportService = new DefaultAdReportService(localStorage, remoteService);
         remoteService.setReportService(reportService);
 
         DefaultAdFactory.DefaultAdFactoryParameters params = new DefaultAdFactory.DefaultAdFactoryParameters();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 import android.widget.VideoView;
 
 import com.meldelix.sdk.mobileads.model.LineItem;
@@ -124,11 +123,6 @@ public class VideoCreativeAdapter extends BaseCreativeAdapter {
       mDelegate.setCloseAllowed();
     }
     onCloseAllowedChanged();
-  }
-
-  @Override
-  public View getContent() {
-    return mVideoView;
   }
 
   @Override

@@ -60,7 +60,7 @@ public class DefaultAdReportServiceTest {
     public void eventsAreStoredUploadedInOneBatchRetriedAfterFailureAndDeletedWhenAccepted() throws Exception {
         DefaultAdLocalStorage storage = newStorage();
         FakeRemote remote = new FakeRemote();
-        DefaultAdReportService service = new DefaultAdReportService(storage, remote, new DefaultAdConfiguration());
+        DefaultAdReportService service = new DefaultAdReportService(storage, remote);
         service.start(mContext, null, null);
 
         service.reportLoadAd("slotA", LineItem.AdSlotType.Banner, "req1", true);
@@ -103,7 +103,7 @@ public class DefaultAdReportServiceTest {
     @Test
     public void eventsSurviveRestartAndAreSentByTheNewService() {
         FakeRemote remote = new FakeRemote();
-        DefaultAdReportService service = new DefaultAdReportService(newStorage(), remote, new DefaultAdConfiguration());
+        DefaultAdReportService service = new DefaultAdReportService(newStorage(), remote);
         service.start(mContext, null, null);
         service.reportUnfulfilled("slotB", "imp1", "1");
         idle();
@@ -111,7 +111,7 @@ public class DefaultAdReportServiceTest {
         service.destroy();
 
         FakeRemote remote2 = new FakeRemote();
-        DefaultAdReportService service2 = new DefaultAdReportService(newStorage(), remote2, new DefaultAdConfiguration());
+        DefaultAdReportService service2 = new DefaultAdReportService(newStorage(), remote2);
         service2.start(mContext, null, null);
         idle();
         assertEquals(1, remote2.batches.size());

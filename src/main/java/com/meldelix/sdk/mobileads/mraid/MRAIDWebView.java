@@ -34,14 +34,12 @@ public class MRAIDWebView extends WebView {
 
   private static final String MRAID_SCHEME = "mraid";
 
-  private final PlacementType mPlacementType;
   private final Listener mListener;
   // Only the first page finish or failure is reported
   private boolean mPageDone = false;
 
   public MRAIDWebView(Context context, PlacementType placementType, Listener listener) {
     super(context);
-    mPlacementType = placementType;
     mListener = listener;
     getSettings().setJavaScriptEnabled(true);
     setWebViewClient(new WebViewClient() {
@@ -71,10 +69,6 @@ public class MRAIDWebView extends WebView {
         }
       }
     });
-  }
-
-  public PlacementType getPlacementType() {
-    return mPlacementType;
   }
 
   /**

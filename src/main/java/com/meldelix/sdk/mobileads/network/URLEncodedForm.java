@@ -24,9 +24,4 @@ public class URLEncodedForm {
     public byte[] getBytes() throws UnsupportedEncodingException {
         return mForm.toString().getBytes(CHAR_SET);
     }
-
-    @Override
-    public String toString() {
-        return mForm.toString();
-    }
 }
