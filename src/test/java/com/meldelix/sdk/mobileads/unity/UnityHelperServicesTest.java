@@ -110,6 +110,8 @@ public class UnityHelperServicesTest {
         rig.startAndAwaitSession();
         load("customContent");
         rig.awaitReport("mobileSessionStart");
+        // The load's last event is sent before reports fail: a failed call schedules no new upload.
+        rig.awaitReport("selectAdsCompleted");
 
         rig.server.failReports = true;
         UnityHelper.trackDisplayedCustomContent("501");
