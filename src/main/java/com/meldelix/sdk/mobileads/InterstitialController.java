@@ -392,10 +392,6 @@ public class InterstitialController extends BaseInterstitialController implement
     @Override
     void startDisplayTimeout() {
         cancelDisplayTimeout();
-        int timeout = DISPLAY_TIMEOUT_SECONDS;
-        if (timeout <= 0) {
-            return;
-        }
         mDisplayTimeoutRunnable = new Runnable() {
             @Override
             public void run() {
@@ -405,7 +401,7 @@ public class InterstitialController extends BaseInterstitialController implement
                 }
             }
         };
-        getHandler().postDelayed(mDisplayTimeoutRunnable, timeout * 1000L);
+        getHandler().postDelayed(mDisplayTimeoutRunnable, DISPLAY_TIMEOUT_SECONDS * 1000L);
     }
 
     @Override
@@ -437,10 +433,6 @@ public class InterstitialController extends BaseInterstitialController implement
     void startCloseDelay() {
         cancelCloseDelay();
         LineItem ad = getAd(mAdResult);
-        scheduleCloseAllowed(ad != null ? ad.getCloseDelay() * 1000L : 0);
-    }
-
-    private void scheduleCloseAllowed(long delayMs) {
         mCloseDelayRunnable = new Runnable() {
             @Override
             public void run() {
@@ -448,7 +440,7 @@ public class InterstitialController extends BaseInterstitialController implement
                 setCloseAllowed();
             }
         };
-        getHandler().postDelayed(mCloseDelayRunnable, delayMs);
+        getHandler().postDelayed(mCloseDelayRunnable, ad != null ? ad.getCloseDelay() * 1000L : 0);
     }
 
     @Override
@@ -476,10 +468,7 @@ public class InterstitialController extends BaseInterstitialController implement
 
     @Override
     public void setCloseAllowed() {
-        if (mCloseDelayRunnable != null) {
-            getHandler().removeCallbacks(mCloseDelayRunnable);
-            mCloseDelayRunnable = null;
-        }
+        cancelCloseDelay();
         mCloseDelayPassed = true;
         if (mCreativeAdapter != null) {
             mCreativeAdapter.onCloseAllowedChanged();
