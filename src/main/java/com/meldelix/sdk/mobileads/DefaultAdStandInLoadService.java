@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Loads the stand-in ad slot through the ad engine when started, and keeps the result.
+ * Loads the stand-in ad slot through the ad engine when started, and logs what came back.
  */
 class DefaultAdStandInLoadService implements AdStandInLoadService, SelectAdsListener
 {
@@ -23,9 +23,6 @@ class DefaultAdStandInLoadService implements AdStandInLoadService, SelectAdsList
 
 	/** The ad configuration. */
 	private final AdConfiguration mConfiguration;
-
-	/** The result of the last load, null until one came back. */
-	private volatile AdSlotResult mAdResult;
 
 	DefaultAdStandInLoadService(AdRemoteService remoteService, AdConfiguration configuration)
 	{
@@ -43,10 +40,9 @@ class DefaultAdStandInLoadService implements AdStandInLoadService, SelectAdsList
 	@Override
 	public void onSelectAdsComplete(String requestId, List<AdSlotResult> results)
 	{
-		if(results != null && !results.isEmpty())
-			mAdResult = results.get(0);
+		AdSlotResult result = results != null && !results.isEmpty() ? results.get(0) : null;
 		if(AdLog.isEnabled())
-			AdLog.d(LOG_TAG, "Stand-in ad load " + requestId + " gave " + (mAdResult != null && mAdResult.ads != null ? mAdResult.ads.size() : 0) + " line items");
+			AdLog.d(LOG_TAG, "Stand-in ad load " + requestId + " gave " + (result != null && result.ads != null ? result.ads.size() : 0) + " line items");
 	}
 
 	@Override
@@ -82,6 +78,5 @@ class DefaultAdStandInLoadService implements AdStandInLoadService, SelectAdsList
 	@Override
 	public void destroy()
 	{
-		mAdResult = null;
 	}
 }

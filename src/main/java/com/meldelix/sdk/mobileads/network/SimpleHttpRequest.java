@@ -24,7 +24,6 @@ public class SimpleHttpRequest {
     private byte[] mBody;
     private String mContentType;
     private int mConnectionTimeout = DEFAULT_CONNECTION_TIMEOUT_MS;
-    private int mReadTimeout = DEFAULT_READ_TIMEOUT_MS;
 
     public SimpleHttpRequest(String url, String method) {
         mURL = url;
@@ -49,7 +48,7 @@ public class SimpleHttpRequest {
             connection = (HttpURLConnection) new URL(mURL).openConnection();
             connection.setRequestMethod(mMethod);
             connection.setConnectTimeout(mConnectionTimeout);
-            connection.setReadTimeout(mReadTimeout);
+            connection.setReadTimeout(DEFAULT_READ_TIMEOUT_MS);
             connection.setUseCaches(false);
             if (mBody != null) {
                 connection.setDoOutput(true);
