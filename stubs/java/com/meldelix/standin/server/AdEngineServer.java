@@ -12,10 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -27,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -75,8 +74,7 @@ public class AdEngineServer {
         } catch (IOException | JSONException e) {
             throw new IllegalArgumentException("bad inventory " + inventory, e);
         }
-        File dir = new File(inventory.getAbsoluteFile().getParentFile(), "creatives");
-        mCreativesDir = dir.isDirectory() ? dir : new File("stubs/creatives");
+        mCreativesDir = new File(inventory.getAbsoluteFile().getParentFile(), "creatives");
         mRandom.nextBytes(mSecret);
     }
 
@@ -130,9 +128,7 @@ public class AdEngineServer {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(mSecret, "HmacSHA256"));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) sb.append(String.format("%02x", b));
-            return sb.toString();
+            return HexFormat.of().formatHex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -157,13 +153,13 @@ public class AdEngineServer {
                 }
                 return;
             }
-            Map<String, String> form = parseForm(readAll(ex.getRequestBody()));
+            Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             JSONObject p = new JSONObject(form.get("p"));
             JSONObject call = p.getJSONArray("c").getJSONObject(0);
             String m = call.getString("m");
             JSONObject al = call.optJSONObject("al");
             if (al == null) al = new JSONObject();
-            JSONObject rec = new JSONObject().put("m", m).put("al", al).put("v", form.get("v"));
+            JSONObject rec = new JSONObject().put("m", m).put("al", al);
             if (p.has("t")) rec.put("t", p.get("t"));
             calls.add(rec);
 
@@ -276,9 +272,7 @@ public class AdEngineServer {
     private String hex(int bytes) {
         byte[] b = new byte[bytes];
         mRandom.nextBytes(b);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x));
-        return sb.toString();
+        return HexFormat.of().formatHex(b);
     }
 
     private static Map<String, String> parseForm(String body) throws IOException {
@@ -290,13 +284,6 @@ public class AdEngineServer {
             }
         }
         return form;
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toString("UTF-8");
     }
 
     private static String contentType(String name) {

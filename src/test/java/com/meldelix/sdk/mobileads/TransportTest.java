@@ -30,8 +30,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
@@ -68,7 +66,7 @@ public class TransportTest {
         mServer.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws java.io.IOException {
-                mBodies.add(ex.getRequestHeaders().getFirst("Content-Type") + "|" + new String(read(ex.getRequestBody()), "UTF-8"));
+                mBodies.add(ex.getRequestHeaders().getFirst("Content-Type") + "|" + new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
                 byte[] out = mAnswer.getBytes("UTF-8");
                 ex.sendResponseHeaders(mStatus, out.length);
                 ex.getResponseBody().write(out);
@@ -244,12 +242,5 @@ public class TransportTest {
         int port = socket.getLocalPort();
         socket.close();
         return port;
-    }
-
-    private static byte[] read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 }
