@@ -57,6 +57,8 @@ public class AdEngineServer {
     public final List<String> gets = Collections.synchronizedList(new ArrayList<String>());
     /** When set, report calls answer HTTP 500 without a body (the SDK should keep and resend). */
     public volatile boolean failReports;
+    /** Session ids ("s" of a token) the server no longer accepts: calls with one get auth.sessionExpired. */
+    public final Set<String> expiredSessions = Collections.synchronizedSet(new HashSet<String>());
     /** The inventory served; may be replaced by a check. */
     public volatile JSONObject inventory;
 
@@ -163,6 +165,12 @@ public class AdEngineServer {
             if (p.has("t")) rec.put("t", p.get("t"));
             calls.add(rec);
 
+            JSONObject token = p.optJSONObject("t");
+            if (token != null && expiredSessions.contains(token.optString("s"))) {
+                JSONObject callResult = new JSONObject().put("error", error("auth.sessionExpired", "session expired"));
+                sendJson(ex, new JSONObject().put("calls", new JSONArray().put(callResult)));
+                return;
+            }
             String method = m.substring(m.lastIndexOf('.') + 1);
             Object data;
             if (m.equals("auth.anonymousSignIn")) {

@@ -281,10 +281,9 @@ class BannerController extends BaseAdSlotController implements BannerAd,
 
     private void loadAdCreative() {
 
-        // increment rotation count
         // tell the adController to load next ad
         // if visible, the delegate will show the queued ad (on load)
-        ++mCreativesAttempted;
+        // (loadNextCreative has already counted this line item as attempted)
 
         // start timeout timer
         startCreativeLoadTimeout();
@@ -677,19 +676,22 @@ class BannerController extends BaseAdSlotController implements BannerAd,
         // primary error handling (with details of the load failure)
         // this must occur before rotation logic because load/rotation may fail
         // and we eventually want to set our retry state
+        // A memory threshold failure was reported above and is not reported again.
         if (mLoadState == Banner.LoadState.LOADING_AD) {
             mLoadState = Banner.LoadState.FAILED_TO_LOAD_AD;
-            getReportService().reportFailedLoadAd(
-                    getAdSlotName(),
-                    mQueuedAdResult,
-                    getAdSlotType(),
-                    mIsPrecache,
-                    System.currentTimeMillis() - mLoadStartTime,
-                    failedLoadAdCause,
-                    errorMessage,
-                    mCreativesAttempted,
-                    mDisplayState.getEventState(),
-                    AdEvent.RestartState.Never);
+            if (failedLoadAdCause != AdEvent.FailedLoadAdCause.MemoryThreshold) {
+                getReportService().reportFailedLoadAd(
+                        getAdSlotName(),
+                        mQueuedAdResult,
+                        getAdSlotType(),
+                        mIsPrecache,
+                        System.currentTimeMillis() - mLoadStartTime,
+                        failedLoadAdCause,
+                        errorMessage,
+                        mCreativesAttempted,
+                        mDisplayState.getEventState(),
+                        AdEvent.RestartState.Never);
+            }
         }
 
         // A load failure becomes a displayed-ad failure only while the banner is visible and

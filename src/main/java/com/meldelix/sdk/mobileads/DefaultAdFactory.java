@@ -215,9 +215,9 @@ public class DefaultAdFactory implements AdFactory
 		if(mStandInLoadService != null)
 			mStandInLoadService.setAdsDelegate(delegate);
 		mIncentivizedCreditQueue.setAdsDelegate(delegate);
-		modifyAdService(null, null, null, "standInAd", 2);
+		modifyAdService(null, delegate, null, "standInAd", 2);
 		// A null delegate reaches the other services but is dropped by modifyAdService, so the
-		// "mopub" service keeps its previous delegate.
+		// "standInAd" and "mopub" services keep their previous delegate.
 		modifyAdService(null, delegate, null, "mopub", 2);
 	}
 	

@@ -93,13 +93,12 @@ class DefaultAdLocalStorage implements AdLocalStorage
 		// twice.
 		if(event.getId() != null)
 			return;
-		// The cap is checked against the in-memory counter. Once getEventRecordMax() is reached,
-		// new events are dropped with no signal.
-		if(mEventCount >= mConfig.getEventRecordMax())
-			return;
-		
 		/* insert in database */
 		synchronized (mSynchLock) {
+		      // The cap is checked against the in-memory counter, under the lock that changes it.
+		      // Once getEventRecordMax() is reached, new events are dropped with no signal.
+		      if(mEventCount >= mConfig.getEventRecordMax())
+		          return;
 		      try {
 		          mDb.open();
 		          long id = mDb.insertEvent(event);

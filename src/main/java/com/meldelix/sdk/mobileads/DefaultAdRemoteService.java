@@ -313,6 +313,11 @@ class DefaultAdRemoteService implements AdRemoteService {
                 + " and delayMs of: " + delayMs + " notification count: " + credit.getNotificationCount());
      }
      
+     // After destroy there is no handler, and nothing is scheduled, as with the calls that
+     // destroy dropped.
+     if (mMainHandler == null) {
+        return;
+     }
      mMainHandler.postDelayed(new Runnable() {
         
         @Override
@@ -392,7 +397,7 @@ class DefaultAdRemoteService implements AdRemoteService {
            // Without a listener no ads are delivered, but the outcome is still reported. Player
            // id, snid and zid are set only when a session exists.
            if (listener != null) {
-              AnonymousSession userSession = mAuthWorkerThreadHandler.getUserSession();
+              AnonymousSession userSession = mAuthWorkerThreadHandler != null ? mAuthWorkerThreadHandler.getUserSession() : null;
               if (userSession != null) {
                  String playerId = userSession != null ? userSession.getPlayerIdFromClientStorage(mContext) : null;
                  listener.setPlayerId(playerId);
@@ -652,15 +657,16 @@ class DefaultAdRemoteService implements AdRemoteService {
          return;
       }
       
-      // A cached session is used as it is; a refresh is requested only when there is none.
+      // A cached session is used as it is, unless the callback forces a refresh; a refresh is
+      // requested when there is none or when it is forced.
       AnonymousSession userSession = mAuthWorkerThreadHandler.getUserSession();
 
-      if (userSession != null) {
+      if (userSession != null && !callback.mForceRefresh) {
          callback.onSuccess(userSession);
          return;
       }
 
-      if (userSession == null) {
+      if (userSession == null || callback.mForceRefresh) {
          mAuthWorkerThreadHandler.refreshNow(callback);
       }
       

@@ -24,6 +24,7 @@ import com.meldelix.sdk.mobileads.auth.AnonymousAuthorizationProvider;
 import com.meldelix.sdk.mobileads.auth.AnonymousSession;
 import com.meldelix.sdk.mobileads.execution.CompletionBlock;
 import com.meldelix.sdk.mobileads.model.AdEvent;
+import com.meldelix.sdk.mobileads.model.AdSlotResult;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
 import com.meldelix.sdk.mobileads.service.ApiCall;
 import com.sun.net.httpserver.HttpExchange;
@@ -208,6 +209,25 @@ public class TransportTest {
         assertEquals(2, mBodies.size());
         handler.shutdown();
         worker.quit();
+    }
+
+    @Test
+    public void remoteServiceCallsAfterDestroyEndWithoutSession() throws Exception {
+        mAnswer = "{}";
+        DefaultAdRemoteService service = new DefaultAdRemoteService(
+                new AnonymousAuthorizationProvider(mContext, "app1"), new DefaultAdConfiguration(), 7, null);
+        service.start(mContext, null, null);
+        service.destroy();
+        final List<String> completed = new ArrayList<String>();
+        service.selectAds(Arrays.asList("s1"), "r1", null, 1, new SelectAdsListener() {
+            public void onSelectAdsComplete(String requestId, List<AdSlotResult> list) { completed.add(requestId + ":" + list.size()); }
+            public void setPlayerId(String playerId) { }
+            public void setSnid(int snid) { }
+            public void setZid(String zid) { }
+        });
+        assertEquals(Arrays.asList("r1:0"), completed);
+        // The validation is not scheduled after destroy, and its listener hears nothing.
+        service.completeActivity(mContext, new IncentivizedCredit(new JSONObject("{\"impressionId\":\"i1\"}")), null);
     }
 
     private String refresh(DapiAnonAuthHandler handler, boolean force) {

@@ -324,7 +324,11 @@ public class UnityHelper extends UnityPlayerNativeActivity {
                     RelativeLayout parentView = getBannerParent(bannerView);
                     // GONE, unlike INVISIBLE, also frees the wrapper's layout space. The banner
                     // keeps its own visibility, so showBannerAd must set both views again.
-                    parentView.setVisibility(View.GONE);
+                    // Before setFrame there is no wrapper, and the banner, created INVISIBLE,
+                    // has nothing more to hide.
+                    if (parentView != null) {
+                        parentView.setVisibility(View.GONE);
+                    }
                 }
                 return null;
             }
@@ -644,10 +648,14 @@ public class UnityHelper extends UnityPlayerNativeActivity {
             public Void call() {
                 // Long.parseLong throws NumberFormatException for an id that is not a number. That
                 // exception, and any other exception here, ends in the catch in
-                // waitForRunOnUiThread and is logged.
+                // waitForRunOnUiThread and is logged. An unknown line item id only logs.
                 CustomContent customContent = sCustomContentLineItemMap.get(Long.parseLong(lineItemId));
-                customContent.trackFailedToDisplay(AdEvent.FailedAdCause.DisplayFailed, contentUrl);
-                AdLog.d(TAG, "custom content track failed to display called");
+                if (customContent != null) {
+                    customContent.trackFailedToDisplay(AdEvent.FailedAdCause.DisplayFailed, contentUrl);
+                    AdLog.d(TAG, "custom content track failed to display called");
+                } else {
+                    AdLog.d(TAG, "custom content was null");
+                }
                 return null;
             }
         };

@@ -66,6 +66,15 @@ public class UnityHelperStartTest {
         JSONObject context = call.optJSONObject("al").optJSONObject("context");
         assertEquals(12, context.optInt("user.level"));
         assertEquals("NL", context.optString("user.country"));
+
+        // A call refused for an expired session signs in again and is retried with the new session.
+        String expired = call.optJSONObject("t").optString("s");
+        rig.server.expiredSessions.add(expired);
+        UnityHelper.loadCustomContent(rig.activity, UnityHelper.createCustomContentLoader(), "customContent");
+        UnityTestRig.await("OnCustomContentLoaded", 1);
+        assertEquals(2, rig.server.callsTo("anonymousSignIn").size());
+        selects = rig.server.callsTo("selectAds");
+        assertFalse(expired.equals(selects.get(selects.size() - 1).optJSONObject("t").optString("s")));
     }
 
     @Test
