@@ -167,8 +167,7 @@ public class AdEngineServer {
 
             JSONObject token = p.optJSONObject("t");
             if (token != null && expiredSessions.contains(token.optString("s"))) {
-                JSONObject callResult = new JSONObject().put("error", error("auth.sessionExpired", "session expired"));
-                sendJson(ex, new JSONObject().put("calls", new JSONArray().put(callResult)));
+                sendError(ex, "auth.sessionExpired", "session expired");
                 return;
             }
             String method = m.substring(m.lastIndexOf('.') + 1);
@@ -189,8 +188,7 @@ public class AdEngineServer {
             } else if (method.equals("completeActivity")) {
                 data = completeActivity(al.optJSONObject("credit"));
             } else {
-                JSONObject callResult = new JSONObject().put("error", error("dapi.unknownMethod", "unknown method " + m));
-                sendJson(ex, new JSONObject().put("calls", new JSONArray().put(callResult)));
+                sendError(ex, "dapi.unknownMethod", "unknown method " + m);
                 return;
             }
             sendJson(ex, new JSONObject().put("calls", new JSONArray().put(new JSONObject().put("data", data))));
@@ -273,8 +271,10 @@ public class AdEngineServer {
         return new JSONObject().put("errors", new JSONArray().put(e));
     }
 
-    private static JSONObject error(String type, String message) throws JSONException {
-        return new JSONObject().put("type", type).put("message", message);
+    /** Answers the call with an error of the given type, as the service reports a failed call. */
+    private static void sendError(HttpExchange ex, String type, String message) throws IOException, JSONException {
+        JSONObject error = new JSONObject().put("type", type).put("message", message);
+        sendJson(ex, new JSONObject().put("calls", new JSONArray().put(new JSONObject().put("error", error))));
     }
 
     private String hex(int bytes) {
