@@ -9,6 +9,7 @@ import com.meldelix.sdk.mobileads.model.LineItem;
 import com.meldelix.sdk.mobileads.mraid.MRAIDWebView;
 import com.meldelix.sdk.mobileads.reflection.ReflectionClass;
 import com.meldelix.sdk.mobileads.reflection.ReflectionMethod;
+import com.meldelix.sdk.mobileads.resource.ZAPConstants;
 import com.meldelix.sdk.mobileads.util.AdLog;
 import com.meldelix.sdk.mobileads.util.MemoryUtils;
 
@@ -143,22 +144,22 @@ class BannerController extends BaseAdSlotController implements BannerAd,
                     Class clazz;
                     // Only this provider id has a factory; any other provider id leaves the class
                     // null.
-                    if (providerId.equals("mopub")) {
+                    if (providerId.equals(ZAPConstants.MOPUB_SDK)) {
                         clazz = ReflectionClass.load(
-                            "com.meldelix.sdk.mobileads.mopubintegration.MoPubCreativeAdapterFactory");
+                            CreativeAdapterFactory.MoPubCreativeAdapterFactoryClass);
                     } else {
                         clazz = null;
                     }
 
                     // The factory receives its inputs under these fixed string keys.
                     Map<String, Object> aArgs = new HashMap<>();
-                    aArgs.put("CreativeAdapterFactoryAppID", mAppId);
-                    aArgs.put("CreativeAdapterFactoryAd", lineItem);
-                    aArgs.put("CreativeAdapterFactoryDelegate", this);
-                    aArgs.put("CreativeAdapterFactoryReportService", getReportService());
-                    aArgs.put("CreativeAdapterFactoryAdConfiguration", getConfiguration());
-                    aArgs.put("CreativeAdapterFactoryAdImpressionDetails", getLocalTargetingParameters());
-                    aArgs.put("CreativeAdapterFactoryClientConfigOptions", getClientConfigOptions());
+                    aArgs.put(CreativeAdapterFactory.CreativeAdapterFactoryAppID, mAppId);
+                    aArgs.put(CreativeAdapterFactory.CreativeAdapterFactoryAd, lineItem);
+                    aArgs.put(CreativeAdapterFactory.CreativeAdapterFactoryDelegate, this);
+                    aArgs.put(CreativeAdapterFactory.CreativeAdapterFactoryReportService, getReportService());
+                    aArgs.put(CreativeAdapterFactory.CreativeAdapterFactoryAdConfiguration, getConfiguration());
+                    aArgs.put(CreativeAdapterFactory.CreativeAdapterFactoryAdImpressionDetails, getLocalTargetingParameters());
+                    aArgs.put(CreativeAdapterFactory.CreativeAdapterFactoryClientConfigOptions, getClientConfigOptions());
 
                     ReflectionMethod method = new ReflectionMethod(
                         clazz,

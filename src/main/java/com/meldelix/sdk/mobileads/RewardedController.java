@@ -10,6 +10,7 @@ import com.meldelix.sdk.mobileads.model.LineItem;
 import com.meldelix.sdk.mobileads.mraid.MRAIDWebView;
 import com.meldelix.sdk.mobileads.reflection.ReflectionClass;
 import com.meldelix.sdk.mobileads.reflection.ReflectionMethod;
+import com.meldelix.sdk.mobileads.resource.ZAPConstants;
 import com.meldelix.sdk.mobileads.util.AdLog;
 import com.meldelix.sdk.mobileads.util.MemoryUtils;
 
@@ -45,20 +46,20 @@ public class RewardedController extends InterstitialController implements Reward
                 return new MRAIDCreativeAdapter(ad, MRAIDWebView.PlacementType.Interstitial, this, getReportService());
             case ThirdParty:
                 providerId = ad.getProviderId();
-                if (providerId != null && providerId.equals("mopub")) {
+                if (providerId != null && providerId.equals(ZAPConstants.MOPUB_SDK)) {
                     // The factory is looked up by class name at runtime; a null result is handled
                     // below rather than thrown.
-                    Class CreativeAdapterFactoryClass = ReflectionClass.load("com.meldelix.sdk.mobileads.mopubintegration.MoPubCreativeAdapterFactory");
+                    Class CreativeAdapterFactoryClass = ReflectionClass.load(CreativeAdapterFactory.MoPubCreativeAdapterFactoryClass);
                     // These key names are the only contract with the factory, which is reached
                     // only through reflection, so renaming one is not caught at compile time.
                     Map<String, Object> arguments = new HashMap();
-                    arguments.put("CreativeAdapterFactoryAppID", this.mAppId);
-                    arguments.put("CreativeAdapterFactoryAd", ad);
-                    arguments.put("CreativeAdapterFactoryDelegate", this);
-                    arguments.put("CreativeAdapterFactoryReportService", getReportService());
-                    arguments.put("CreativeAdapterFactoryAdConfiguration", getConfiguration());
-                    arguments.put("CreativeAdapterFactoryAdImpressionDetails", getLocalTargetingParameters());
-                    arguments.put("CreativeAdapterFactoryClientConfigOptions", getClientConfigOptions());
+                    arguments.put(CreativeAdapterFactory.CreativeAdapterFactoryAppID, this.mAppId);
+                    arguments.put(CreativeAdapterFactory.CreativeAdapterFactoryAd, ad);
+                    arguments.put(CreativeAdapterFactory.CreativeAdapterFactoryDelegate, this);
+                    arguments.put(CreativeAdapterFactory.CreativeAdapterFactoryReportService, getReportService());
+                    arguments.put(CreativeAdapterFactory.CreativeAdapterFactoryAdConfiguration, getConfiguration());
+                    arguments.put(CreativeAdapterFactory.CreativeAdapterFactoryAdImpressionDetails, getLocalTargetingParameters());
+                    arguments.put(CreativeAdapterFactory.CreativeAdapterFactoryClientConfigOptions, getClientConfigOptions());
                     if (CreativeAdapterFactoryClass != null) {
                         // Static call, hence the null receiver, asking the factory for a
                         // rewarded-kind adapter.
