@@ -205,19 +205,19 @@ class BannerController extends BaseAdSlotController implements BannerAd,
                 getAdSlotName(),
                 null,
                 AdEvent.MemoryState.BeforeShow,
-                (Long) memStateMap.get("USED_PSS"),
-                (Long) memStateMap.get("AVAILABLE_PSS"),
+                (Long) memStateMap.get(MemoryUtils.USED_PSS),
+                (Long) memStateMap.get(MemoryUtils.AVAILABLE_PSS),
                 MeldelixAdsManager.getMemoryThreshold(),
-                (Long) memStateMap.get("THRESHOLD_PSS"),
-                (Long) memStateMap.get("TOTAL_DEVICE_MEM"),
-                (String) memStateMap.get("MESSAGE"));
+                (Long) memStateMap.get(MemoryUtils.THRESHOLD_PSS),
+                (Long) memStateMap.get(MemoryUtils.TOTAL_DEVICE_MEM),
+                (String) memStateMap.get(MemoryUtils.MESSAGE));
 
         // The feature flag is checked here as well, so this method reports stats but never fails
         // while the feature is off.
-        if(MeldelixAdsManager.memoryFeatureEnabled && !((Boolean) memStateMap.get("IS_WITHIN_MEMORY_THRESHOLD"))) {
+        if(MeldelixAdsManager.memoryFeatureEnabled && !((Boolean) memStateMap.get(MemoryUtils.IS_WITHIN_MEMORY_THRESHOLD))) {
             // Memory threshold error.
             memoryThreshold = true;
-            this.handleAdFailure(AdEvent.FailedAdCause.MemoryThreshold, ((String) memStateMap.get("MESSAGE")), false);
+            this.handleAdFailure(AdEvent.FailedAdCause.MemoryThreshold, ((String) memStateMap.get(MemoryUtils.MESSAGE)), false);
             if (mAdDelegate != null) {
                 mAdDelegate.onFailedMemoryThreshold("SHOW", getAdSlotName());
             }
@@ -409,12 +409,12 @@ class BannerController extends BaseAdSlotController implements BannerAd,
                         getAdSlotName(),
                         null,
                         AdEvent.MemoryState.AfterShow,
-                        (Long) memStateMap.get("USED_PSS"),
-                        (Long) memStateMap.get("AVAILABLE_PSS"),
+                        (Long) memStateMap.get(MemoryUtils.USED_PSS),
+                        (Long) memStateMap.get(MemoryUtils.AVAILABLE_PSS),
                         MeldelixAdsManager.getMemoryThreshold(),
-                        (Long) memStateMap.get("THRESHOLD_PSS"),
-                        (Long) memStateMap.get("TOTAL_DEVICE_MEM"),
-                        (String) memStateMap.get("MESSAGE"));
+                        (Long) memStateMap.get(MemoryUtils.THRESHOLD_PSS),
+                        (Long) memStateMap.get(MemoryUtils.TOTAL_DEVICE_MEM),
+                        (String) memStateMap.get(MemoryUtils.MESSAGE));
             }
         } else {
             handleAdFailure(AdEvent.FailedAdCause.DisplayFailed, "creativeAdapter is not isSafeToRotate", false);

@@ -102,10 +102,10 @@ public class RewardedController extends InterstitialController implements Reward
                 // only when threshold checking is also enabled. The map must hold these keys with
                 // these types, or the casts and unboxing fail.
                 HashMap<String, Object> stats = MemoryUtils.getWithinMemoryThresholdInfo(getActivityContext(), "Precaching " + getAdSlotName());
-                getReportService().reportMemoryStats(getAdSlotName(), null, AdEvent.MemoryState.BeforePrecache, (Long) stats.get("USED_PSS"), (Long) stats.get("AVAILABLE_PSS"), MeldelixAdsManager.getMemoryThreshold(), (Long) stats.get("THRESHOLD_PSS"), (Long) stats.get("TOTAL_DEVICE_MEM"), (String) stats.get("MESSAGE"));
-                if (MeldelixAdsManager.isMemoryThresholdEnabled() && !((Boolean) stats.get("IS_WITHIN_MEMORY_THRESHOLD")).booleanValue()) {
+                getReportService().reportMemoryStats(getAdSlotName(), null, AdEvent.MemoryState.BeforePrecache, (Long) stats.get(MemoryUtils.USED_PSS), (Long) stats.get(MemoryUtils.AVAILABLE_PSS), MeldelixAdsManager.getMemoryThreshold(), (Long) stats.get(MemoryUtils.THRESHOLD_PSS), (Long) stats.get(MemoryUtils.TOTAL_DEVICE_MEM), (String) stats.get(MemoryUtils.MESSAGE));
+                if (MeldelixAdsManager.isMemoryThresholdEnabled() && !((Boolean) stats.get(MemoryUtils.IS_WITHIN_MEMORY_THRESHOLD)).booleanValue()) {
                     // Goes through the normal load-failure path and skips loadAd entirely.
-                    handleAdLoadFailure(AdEvent.FailedLoadAdCause.MemoryThreshold, (String) stats.get("MESSAGE"));
+                    handleAdLoadFailure(AdEvent.FailedLoadAdCause.MemoryThreshold, (String) stats.get(MemoryUtils.MESSAGE));
                     return;
                 }
             }
@@ -113,7 +113,7 @@ public class RewardedController extends InterstitialController implements Reward
             // Taken right after loadAd returns, for comparison with the BeforePrecache snapshot.
             if (MeldelixAdsManager.memoryFeatureEnabled) {
                 HashMap<String, Object> stats = MemoryUtils.getWithinMemoryThresholdInfo(getActivityContext(), "After precaching " + getAdSlotName());
-                getReportService().reportMemoryStats(getAdSlotName(), null, AdEvent.MemoryState.AfterPrecache, (Long) stats.get("USED_PSS"), (Long) stats.get("AVAILABLE_PSS"), MeldelixAdsManager.getMemoryThreshold(), (Long) stats.get("THRESHOLD_PSS"), (Long) stats.get("TOTAL_DEVICE_MEM"), (String) stats.get("MESSAGE"));
+                getReportService().reportMemoryStats(getAdSlotName(), null, AdEvent.MemoryState.AfterPrecache, (Long) stats.get(MemoryUtils.USED_PSS), (Long) stats.get(MemoryUtils.AVAILABLE_PSS), MeldelixAdsManager.getMemoryThreshold(), (Long) stats.get(MemoryUtils.THRESHOLD_PSS), (Long) stats.get(MemoryUtils.TOTAL_DEVICE_MEM), (String) stats.get(MemoryUtils.MESSAGE));
             }
         }
     }
