@@ -31,7 +31,6 @@ public class RewardedController extends InterstitialController implements Reward
      * hands back something else, so callers must handle null.
      */
     CreativeAdapter createCreativeAdapter(LineItem ad) {
-        String providerId;
         switch (ad.getAdCreativeType()) {
             case Image:
                 return new ImageCreativeAdapter(ad, ImageCreativeAdapter.PlacementType.Interstitial, this, getReportService());
@@ -45,14 +44,14 @@ public class RewardedController extends InterstitialController implements Reward
                 }
                 return new MRAIDCreativeAdapter(ad, MRAIDWebView.PlacementType.Interstitial, this, getReportService());
             case ThirdParty:
-                providerId = ad.getProviderId();
+                String providerId = ad.getProviderId();
                 if (providerId != null && providerId.equals(ZAPConstants.MOPUB_SDK)) {
                     // The factory is looked up by class name at runtime; a null result is handled
                     // below rather than thrown.
-                    Class CreativeAdapterFactoryClass = ReflectionClass.load(CreativeAdapterFactory.MoPubCreativeAdapterFactoryClass);
+                    Class factoryClass = ReflectionClass.load(CreativeAdapterFactory.MoPubCreativeAdapterFactoryClass);
                     // These key names are the only contract with the factory, which is reached
                     // only through reflection, so renaming one is not caught at compile time.
-                    Map<String, Object> arguments = new HashMap();
+                    Map<String, Object> arguments = new HashMap<>();
                     arguments.put(CreativeAdapterFactory.CreativeAdapterFactoryAppID, this.mAppId);
                     arguments.put(CreativeAdapterFactory.CreativeAdapterFactoryAd, ad);
                     arguments.put(CreativeAdapterFactory.CreativeAdapterFactoryDelegate, this);
@@ -60,14 +59,14 @@ public class RewardedController extends InterstitialController implements Reward
                     arguments.put(CreativeAdapterFactory.CreativeAdapterFactoryAdConfiguration, getConfiguration());
                     arguments.put(CreativeAdapterFactory.CreativeAdapterFactoryAdImpressionDetails, getLocalTargetingParameters());
                     arguments.put(CreativeAdapterFactory.CreativeAdapterFactoryClientConfigOptions, getClientConfigOptions());
-                    if (CreativeAdapterFactoryClass != null) {
+                    if (factoryClass != null) {
                         // Static call, hence the null receiver, asking the factory for a
                         // rewarded-kind adapter.
-                        Object CreativeAdapterObject = new ReflectionMethod(CreativeAdapterFactoryClass, "instantiate", CreativeAdapterType.class, Map.class).invokeObject(null, CreativeAdapterType.CreativeRewardedAdapter, arguments);
+                        Object creativeAdapterObject = new ReflectionMethod(factoryClass, "instantiate", CreativeAdapterType.class, Map.class).invokeObject(null, CreativeAdapterType.CreativeRewardedAdapter, arguments);
                         // instanceof also rejects null, so a failed or empty invocation falls
                         // through to the logged null return.
-                        if (CreativeAdapterObject instanceof CreativeAdapter) {
-                            return (CreativeAdapter) CreativeAdapterObject;
+                        if (creativeAdapterObject instanceof CreativeAdapter) {
+                            return (CreativeAdapter) creativeAdapterObject;
                         }
                         AdLog.e(LOG_TAG, "CreativeAdapterObject loaded through reflection is not an instance of CreativeAdapter. (Likely null)");
                         // break leaves the switch for the generic log line and null return.
@@ -103,7 +102,7 @@ public class RewardedController extends InterstitialController implements Reward
                 // these types, or the casts and unboxing fail.
                 HashMap<String, Object> stats = MemoryUtils.getWithinMemoryThresholdInfo(getActivityContext(), "Precaching " + getAdSlotName());
                 getReportService().reportMemoryStats(getAdSlotName(), null, AdEvent.MemoryState.BeforePrecache, (Long) stats.get(MemoryUtils.USED_PSS), (Long) stats.get(MemoryUtils.AVAILABLE_PSS), MeldelixAdsManager.getMemoryThreshold(), (Long) stats.get(MemoryUtils.THRESHOLD_PSS), (Long) stats.get(MemoryUtils.TOTAL_DEVICE_MEM), (String) stats.get(MemoryUtils.MESSAGE));
-                if (MeldelixAdsManager.isMemoryThresholdEnabled() && !((Boolean) stats.get(MemoryUtils.IS_WITHIN_MEMORY_THRESHOLD)).booleanValue()) {
+                if (MeldelixAdsManager.isMemoryThresholdEnabled() && !((Boolean) stats.get(MemoryUtils.IS_WITHIN_MEMORY_THRESHOLD))) {
                     // Goes through the normal load-failure path and skips loadAd entirely.
                     handleAdLoadFailure(AdEvent.FailedLoadAdCause.MemoryThreshold, (String) stats.get(MemoryUtils.MESSAGE));
                     return;
@@ -146,9 +145,8 @@ public class RewardedController extends InterstitialController implements Reward
      * Unlike offerImageUrl, this does not require the ad to be ready.
      */
     public IncentivizedReward reward() {
-        LineItem ad;
         if (this.mAdResult != null) {
-            ad = this.mAdResult.ad;
+            LineItem ad = this.mAdResult.ad;
             if (ad != null) {
                 return ad.getIncentivizedReward();
             }
