@@ -8,11 +8,11 @@ import java.util.List;
  * Receives ad selection results and the player identifiers set on it.
  */
 public interface SelectAdsListener {
-    void onSelectAdsComplete(String str, List<AdSlotResult> list);
+    void onSelectAdsComplete(String requestId, List<AdSlotResult> adSlotResults);
 
-    void setPlayerId(String str);
+    void setPlayerId(String playerId);
 
-    void setSnid(int i);
+    void setSnid(int snid);
 
-    void setZid(String str);
+    void setZid(String zid);
 }
