@@ -39,11 +39,11 @@ class ThreadChecker {
     }
 
     private static void assertFailed(Error e, String message) {
-        boolean isTheadError = e instanceof IllegalThreadError;
-        if (isTheadError && enableThreadLogs) {
+        boolean isThreadError = e instanceof IllegalThreadError;
+        if (isThreadError && enableThreadLogs) {
             AdLog.e(LOG_TAG, "ASSERT: " + message, e);
         }
-        if (isTheadError && enableThreadErrors) {
+        if (isThreadError && enableThreadErrors) {
             // This is an Error, so ordinary catch (Exception) blocks do not swallow it.
             throw e;
         }
