@@ -714,7 +714,7 @@ class BannerController extends BaseAdSlotController implements BannerAd,
 
 
     void handleAdFailure(AdEvent.FailedAdCause failedADCause, String errorMessage,
-        boolean isStartRotationCall) {
+        boolean skipRotationRestart) {
         // if ad load memory threshold failure notify delegate
         if (failedADCause == AdEvent.FailedAdCause.MemoryThreshold && mAdDelegate != null) {
             mAdDelegate.onFailedAd(getAdSlotName());
@@ -736,7 +736,7 @@ class BannerController extends BaseAdSlotController implements BannerAd,
 
             // Callers that are themselves stopping rotation pass true, so rotation is not
             // restarted from here.
-            if (!isStartRotationCall) {
+            if (!skipRotationRestart) {
                 startRotation();
             }
 
@@ -1317,13 +1317,13 @@ class BannerController extends BaseAdSlotController implements BannerAd,
             ++mCreativesAttempted;
 
             // if we don't have a valid ad model
-            AdValidation validadModelResults = validateAdModel(lineItem);
-            if (!validadModelResults.isValid()) {
+            AdValidation modelValidation = validateAdModel(lineItem);
+            if (!modelValidation.isValid()) {
                 mFailedLoadAdCause = AdEvent.FailedLoadAdCause.LoadLineItemFailed;
                 getReportService().reportFailedLoadLineItem(lineItem,
                     (System.currentTimeMillis() - mLoadStartTime),
                     AdEvent.FailedLoadLineItemCause.InvalidLineItem,
-                    validadModelResults.errorMessage);
+                    modelValidation.errorMessage);
                 continue;
             }
 
