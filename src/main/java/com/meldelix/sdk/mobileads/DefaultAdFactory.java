@@ -124,13 +124,13 @@ public class DefaultAdFactory implements AdFactory
 	/**
 	 * Modify an ad service.
 	 * 
-	 * @param param1 The context, needed to start the service.
-	 * @param param2 The delegate, needed to set the delegate.
+	 * @param context The context, needed to start the service.
+	 * @param delegate The delegate, needed to set the delegate.
 	 * @param configOptions The config options or null.
 	 * @param networkId The key of the ad service in the ad service map.
 	 * @param whatToDo 1 = start, 2 = set delegate, 3 = pause, 4 = resume, 5 = destroy.
 	 */
-	private void modifyAdService(Context param1, AdsDelegate param2, ClientConfigOptions configOptions,
+	private void modifyAdService(Context context, AdsDelegate delegate, ClientConfigOptions configOptions,
 			String networkId, int whatToDo) {
 		
 		// If the list of ad services is not set, void the call.
@@ -156,12 +156,12 @@ public class DefaultAdFactory implements AdFactory
 		// never clear a service's delegate.
 		switch(whatToDo) {
 		case 1:
-			if(param1 != null)
-				service.start(param1, param2, configOptions);
+			if(context != null)
+				service.start(context, delegate, configOptions);
 			break;
 		case 2:
-			if(param2 != null)
-				service.setAdsDelegate(param2);
+			if(delegate != null)
+				service.setAdsDelegate(delegate);
 			break;
 		case 3:
 			service.pause();
