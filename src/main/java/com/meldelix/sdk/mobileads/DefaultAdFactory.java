@@ -11,6 +11,7 @@ import com.meldelix.sdk.mobileads.customcontent.CustomContentControllerParameter
 import com.meldelix.sdk.mobileads.customcontent.CustomContentDelegate;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
 import com.meldelix.sdk.mobileads.model.LineItem;
+import com.meldelix.sdk.mobileads.resource.ZAPConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -115,7 +116,7 @@ public class DefaultAdFactory implements AdFactory
 			mStandInLoadService.start(applicationContext, delegate, configOptions);
 		// Only the "mopub" entry of the service map is started. Any other keys in the map are left
 		// untouched by start().
-		modifyAdService(applicationContext, delegate, configOptions, "mopub", 1);
+		modifyAdService(applicationContext, delegate, configOptions, ZAPConstants.MOPUB_SDK, 1);
 		
 		mConfiguration.beginUpdatingConfig();
 		mReportService.reportInitialized();
@@ -194,8 +195,8 @@ public class DefaultAdFactory implements AdFactory
 		mIncentivizedCreditQueue.destroy();
 		// Only the "standInAd" and "mopub" entries are destroyed. A key that is absent from the
 		// map is skipped without error.
-		modifyAdService(null, null, null, "standInAd", 5);
-		modifyAdService(null, null, null, "mopub", 5);
+		modifyAdService(null, null, null, ZAPConstants.STANDIN_AD, 5);
+		modifyAdService(null, null, null, ZAPConstants.MOPUB_SDK, 5);
 		
 		mHandlerThread.quit();
 		mHandlerThread = null;
@@ -215,10 +216,10 @@ public class DefaultAdFactory implements AdFactory
 		if(mStandInLoadService != null)
 			mStandInLoadService.setAdsDelegate(delegate);
 		mIncentivizedCreditQueue.setAdsDelegate(delegate);
-		modifyAdService(null, delegate, null, "standInAd", 2);
+		modifyAdService(null, delegate, null, ZAPConstants.STANDIN_AD, 2);
 		// A null delegate reaches the other services but is dropped by modifyAdService, so the
 		// "standInAd" and "mopub" services keep their previous delegate.
-		modifyAdService(null, delegate, null, "mopub", 2);
+		modifyAdService(null, delegate, null, ZAPConstants.MOPUB_SDK, 2);
 	}
 	
 	/*
@@ -407,7 +408,7 @@ public class DefaultAdFactory implements AdFactory
 			mStandInLoadService.pause();
 		mIncentivizedCreditQueue.pause();
 		// Only the "mopub" ad service is paused or resumed. The "standInAd" entry is not touched.
-		modifyAdService(null, null, null, "mopub", 3);
+		modifyAdService(null, null, null, ZAPConstants.MOPUB_SDK, 3);
 	}
 
 	/*
@@ -428,7 +429,7 @@ public class DefaultAdFactory implements AdFactory
 		if(mStandInLoadService != null)
 			mStandInLoadService.resume();
 		mIncentivizedCreditQueue.resume();
-		modifyAdService(null, null, null, "mopub", 4);
+		modifyAdService(null, null, null, ZAPConstants.MOPUB_SDK, 4);
 		
 		mPaused = false;
 	}
