@@ -35,7 +35,7 @@ import java.lang.reflect.Method;
             }
         };
 
-        IntentFilter filter = new IntentFilter("com.meldelix.ads.consent.changed");
+        IntentFilter filter = new IntentFilter(PrivacyConsent.ACTION_CONSENT_CHANGED);
         LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(mReceiver, filter);
     }
 

@@ -103,7 +103,7 @@ class MeldelixMoPubMediator {
             }
         };
 
-        IntentFilter filter = new IntentFilter("com.meldelix.ads.consent.changed");
+        IntentFilter filter = new IntentFilter(PrivacyConsent.ACTION_CONSENT_CHANGED);
         LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(mReceiver, filter);
     }
 
