@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.meldelix.sdk.mobileads.resource.ZAPConstants;
 import com.meldelix.sdk.mobileads.util.AdLog;
 
 import java.lang.reflect.InvocationHandler;
@@ -73,7 +74,7 @@ class MeldelixMoPubMediator {
                         // consent-changed broadcast registered below.
                         updateConsent();
                         if (mDelegate != null) {
-                            mDelegate.mediatorSdkInitializationFinished("mopub", "Initialization has been finished!");
+                            mDelegate.mediatorSdkInitializationFinished(ZAPConstants.MOPUB_SDK, "Initialization has been finished!");
                         }
 
                         AdLog.i(LOG_TAG, "MoPub SDK initialized.");
