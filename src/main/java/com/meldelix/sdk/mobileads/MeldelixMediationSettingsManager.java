@@ -28,7 +28,7 @@ import java.lang.reflect.Method;
      */
     void initialize(Context context) {
         commitGlobalMediationSettings();
-        BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 commitGlobalMediationSettings();
@@ -36,7 +36,7 @@ import java.lang.reflect.Method;
         };
 
         IntentFilter filter = new IntentFilter(PrivacyConsent.ACTION_CONSENT_CHANGED);
-        LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(mReceiver, filter);
+        LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(receiver, filter);
     }
 
     private void commitGlobalMediationSettings() {

@@ -97,7 +97,7 @@ class MeldelixMoPubMediator {
 
         // Registered even after a reflection failure in the block above, but not when a MoPub
         // class is missing, since that path returns.
-        BroadcastReceiver mReceiver= new BroadcastReceiver() {
+        BroadcastReceiver receiver= new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 updateConsent();
@@ -105,7 +105,7 @@ class MeldelixMoPubMediator {
         };
 
         IntentFilter filter = new IntentFilter(PrivacyConsent.ACTION_CONSENT_CHANGED);
-        LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(mReceiver, filter);
+        LocalBroadcastManager.getInstance(context.getApplicationContext()).registerReceiver(receiver, filter);
     }
 
     /**
@@ -174,18 +174,18 @@ class MeldelixMoPubMediator {
         try {
             Method getPersonalInformationManagerMethod = moPubClass.getMethod("getPersonalInformationManager");
 
-            Class<?> PersonalInfoManagerClass = Class.forName("com.mopub.common.privacy.PersonalInfoManager");
+            Class<?> personalInfoManagerClass = Class.forName("com.mopub.common.privacy.PersonalInfoManager");
             // getPersonalInformationManager is static, so moPubClass here does not act as a
             // receiver.
-            Object instance = getPersonalInformationManagerMethod.invoke(moPubClass);
+            Object personalInfoManager = getPersonalInformationManagerMethod.invoke(moPubClass);
 
             PrivacyConsent privacyConsent = PrivacyConsent.getInstance();
 
             // Only Yes grants; any other status revokes. This differs from the npa flag in
             // MeldelixMediationSettingsManager, which is set only for No.
             String methodName = privacyConsent.getStatus() == PrivacyConsent.Status.Yes ? "grantConsent" : "revokeConsent";
-            Method updateConsentMethod = PersonalInfoManagerClass.getMethod(methodName);
-            updateConsentMethod.invoke(instance);
+            Method updateConsentMethod = personalInfoManagerClass.getMethod(methodName);
+            updateConsentMethod.invoke(personalInfoManager);
         } catch (NoSuchMethodException e) {
             if (AdLog.isEnabled()) {
                 AdLog.e(LOG_TAG, "Failed to get method: " + e.getMessage());
