@@ -218,15 +218,15 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
         if (MeldelixAdsManager.memoryFeatureEnabled) {
             final HashMap<String, Object> memInfo = MemoryUtils.getWithinMemoryThresholdInfo(getActivityContext(), "Showing " + getAdSlotName());
             getReportService().reportMemoryStats(getAdSlotName(), null, AdEvent.MemoryState.BeforeShow,
-                    (Long) memInfo.get("USED_PSS"), (Long) memInfo.get("AVAILABLE_PSS"),
-                    MeldelixAdsManager.getMemoryThreshold(), (Long) memInfo.get("THRESHOLD_PSS"),
-                    (Long) memInfo.get("TOTAL_DEVICE_MEM"), (String) memInfo.get("MESSAGE"));
+                    (Long) memInfo.get(MemoryUtils.USED_PSS), (Long) memInfo.get(MemoryUtils.AVAILABLE_PSS),
+                    MeldelixAdsManager.getMemoryThreshold(), (Long) memInfo.get(MemoryUtils.THRESHOLD_PSS),
+                    (Long) memInfo.get(MemoryUtils.TOTAL_DEVICE_MEM), (String) memInfo.get(MemoryUtils.MESSAGE));
 
             // handleAdFailure with continueLoading false ends in adCompleted/reset, which returns
             // the display state to IDLE.
-            if (MeldelixAdsManager.isMemoryThresholdEnabled() && !(Boolean) memInfo.get("IS_WITHIN_MEMORY_THRESHOLD")) {
+            if (MeldelixAdsManager.isMemoryThresholdEnabled() && !(Boolean) memInfo.get(MemoryUtils.IS_WITHIN_MEMORY_THRESHOLD)) {
                 // ad would be skipped
-                handleAdFailure(AdEvent.FailedAdCause.MemoryThreshold, (String) memInfo.get("MESSAGE"), false);
+                handleAdFailure(AdEvent.FailedAdCause.MemoryThreshold, (String) memInfo.get(MemoryUtils.MESSAGE), false);
                 return;
             }
         }
@@ -462,9 +462,9 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
         if (MeldelixAdsManager.memoryFeatureEnabled) {
             final HashMap<String, Object> memInfo = MemoryUtils.getWithinMemoryThresholdInfo(getActivityContext(), "After showing " + getAdSlotName());
             getReportService().reportMemoryStats(getAdSlotName(), null, AdEvent.MemoryState.AfterShow,
-                    (Long) memInfo.get("USED_PSS"), (Long) memInfo.get("AVAILABLE_PSS"),
-                    MeldelixAdsManager.getMemoryThreshold(), (Long) memInfo.get("THRESHOLD_PSS"),
-                    (Long) memInfo.get("TOTAL_DEVICE_MEM"), (String) memInfo.get("MESSAGE"));
+                    (Long) memInfo.get(MemoryUtils.USED_PSS), (Long) memInfo.get(MemoryUtils.AVAILABLE_PSS),
+                    MeldelixAdsManager.getMemoryThreshold(), (Long) memInfo.get(MemoryUtils.THRESHOLD_PSS),
+                    (Long) memInfo.get(MemoryUtils.TOTAL_DEVICE_MEM), (String) memInfo.get(MemoryUtils.MESSAGE));
         }
 
         mDisplayState = DisplayState.DISPLAYED_AD;
