@@ -771,7 +771,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
             // The container uses this ID to find this controller, which then receives
             // onAdContainerCreated.
             intent.putExtra(
-                    "DELEGATE_ID",
+                    InterstitialActivity.EXTRA_DELEGATE_ID,
                     mInterstitialContainerDelegateId.getId());
             contextToUse.startActivity(intent);
         }
