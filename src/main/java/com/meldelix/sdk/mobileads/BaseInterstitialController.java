@@ -669,14 +669,14 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
             }
             final long msWatched = System.currentTimeMillis() - getDisplayStartTime();
             // Whole seconds watched, truncated: 12,500 ms gives 12.
-            final long mDurationInAd = msWatched / 1000;
+            final long durationInAd = msWatched / 1000;
             mConfirmDismissDialog = BaseCreativeAdapter.getConfirmDismissDialog(
                     getAdContainer().getContext(),
                     mAdResult.ad,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int which) {
-                            getReportService().reportActivityCancelDialog(mAdResult.ad, mDurationInAd, true);
+                            getReportService().reportActivityCancelDialog(mAdResult.ad, durationInAd, true);
                             di.dismiss();
                             // Confirming the close gives up the reward and ends the ad.
                             adCompleted(false);
@@ -685,7 +685,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int which) {
-                            getReportService().reportActivityCancelDialog(mAdResult.ad, mDurationInAd, false);
+                            getReportService().reportActivityCancelDialog(mAdResult.ad, durationInAd, false);
                             // Declining resumes the creative that was paused when the dialog
                             // opened.
                             mCreativeAdapter.onAdVisible();
