@@ -65,7 +65,7 @@ public class UnityCustomContentDelegate implements CustomContentDelegate
 		}
 	}
 
-	public void onHandledClick( String placement, long timestamp, String ulr )
+	public void onHandledClick( String placement, long timestamp, String url )
 	{
 		if ( m_unityObjectName != null )
 		{
@@ -87,11 +87,11 @@ public class UnityCustomContentDelegate implements CustomContentDelegate
 										  String.valueOf( hashCode ) + "|" +
 										  placement + "|" +
 										  timestamp + "|" +
-										  ulr );
+										  url );
 		}
 	}
 
-	public void onFailedHandleClick( String placement, long timestamp, String ulr, String failure )
+	public void onFailedHandleClick( String placement, long timestamp, String url, String failure )
 	{
 		if ( m_unityObjectName != null )
 		{
@@ -114,7 +114,7 @@ public class UnityCustomContentDelegate implements CustomContentDelegate
 										  String.valueOf( hashCode ) + "|" +
 										  placement + "|" +
 										  timestamp + "|" +
-										  ulr + "|" +
+										  url + "|" +
 										  failure );
 		}
 	}
