@@ -74,7 +74,7 @@ public class UnityBannerAdDelegate implements BannerAdDelegate
 		}
 	}
 
-	public void onFailedMemoryThreshold( String message, String message2 )
+	public void onFailedMemoryThreshold( String action, String slotName )
 	{
 		if ( m_bannerView != null && m_unityObjectName != null )
 		{

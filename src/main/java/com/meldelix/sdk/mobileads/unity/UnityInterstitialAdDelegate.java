@@ -94,15 +94,15 @@ public class UnityInterstitialAdDelegate implements InterstitialAdDelegate
 	}
 
 	@Override
-	public void onFailedMemoryThreshold(String referenceKey, String sizes)
+	public void onFailedMemoryThreshold(String action, String slotName)
 	{
 		if (m_interstitialAd == null || m_unityObjectName == null) {
 			return;
 		 }
 		int hashCode = m_interstitialAd.hashCode();
-		// Only this message carries a second field: "hashCode:referenceKey", e.g. "12345:abc". The
-		// sizes argument is not sent.
-		UnityPlayer.UnitySendMessage(m_unityObjectName, "OnInterstitialAdFailedMemoryThreshold", String.valueOf(hashCode) + ":" + referenceKey);
+		// Only this message carries a second field: "hashCode:action", e.g. "12345:abc". The
+		// slotName argument is not sent.
+		UnityPlayer.UnitySendMessage(m_unityObjectName, "OnInterstitialAdFailedMemoryThreshold", String.valueOf(hashCode) + ":" + action);
 	}
 
 	@Override

@@ -105,7 +105,7 @@ public class UnityPrestitialAdDelegate implements PrestitialAdDelegate
 	}
 	
 	@Override
-	public void onFailedMemoryThreshold(String referenceKey, String sizes)
+	public void onFailedMemoryThreshold(String action, String slotName)
 	{
 		if (m_prestitialAd == null || m_unityObjectName == null) 
 		{
@@ -113,9 +113,9 @@ public class UnityPrestitialAdDelegate implements PrestitialAdDelegate
 		}
 		 
 		int hashCode = m_prestitialAd.hashCode();
-		// The payload is "hashCode:referenceKey", e.g. "12345:abc". The sizes argument is not
+		// The payload is "hashCode:action", e.g. "12345:abc". The slotName argument is not
 		// sent.
-		UnityPlayer.UnitySendMessage(m_unityObjectName, "OnPrestitialAdFailedMemoryThreshold", String.valueOf(hashCode) + ":" + referenceKey);
+		UnityPlayer.UnitySendMessage(m_unityObjectName, "OnPrestitialAdFailedMemoryThreshold", String.valueOf(hashCode) + ":" + action);
 	}
 
 	@Override

@@ -13,9 +13,9 @@ public class UnityRewardedAdDelegate implements RewardedAdDelegate
 	private RewardedAd m_rewardedAd;
 	private String m_unityObjectName;
 
-	public UnityRewardedAdDelegate(RewardedAd rewardedEvent, String unityObjectName)
+	public UnityRewardedAdDelegate(RewardedAd rewardedAd, String unityObjectName)
 	{
-		m_rewardedAd = rewardedEvent;
+		m_rewardedAd = rewardedAd;
 		m_unityObjectName = unityObjectName;
 	}
 
@@ -94,13 +94,13 @@ public class UnityRewardedAdDelegate implements RewardedAdDelegate
 	}
 	
 	@Override
-	public void onFailedMemoryThreshold(String referenceKey, String sizes)
+	public void onFailedMemoryThreshold(String action, String slotName)
 	{
 		if (m_rewardedAd == null || m_unityObjectName == null) {
 			return;
 		 }
 		int hashCode = m_rewardedAd.hashCode();
-		// The payload is "hashCode:referenceKey". The sizes argument is not forwarded.
-		UnityPlayer.UnitySendMessage(m_unityObjectName, "OnRewardedAdFailedMemoryThreshold", String.valueOf(hashCode) + ":" + referenceKey);
+		// The payload is "hashCode:action". The slotName argument is not forwarded.
+		UnityPlayer.UnitySendMessage(m_unityObjectName, "OnRewardedAdFailedMemoryThreshold", String.valueOf(hashCode) + ":" + action);
 	}
 }
