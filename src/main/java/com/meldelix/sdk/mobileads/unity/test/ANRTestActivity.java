@@ -77,11 +77,11 @@ public class ANRTestActivity extends UnityPlayerNativeActivity
 	/**
 	 * Sends one message directly from the calling thread, then starts a further spammer chain.
 	 */
-	public static void startSendUnityMessage(final int i)
+	public static void startSendUnityMessage(final int callCount)
 	{
-		Log.d(TAG, "Doing send message without waiting on ui thread currentThread=" + Thread.currentThread() + " callCount=" + i);
-		UnityPlayer.UnitySendMessage(UnityGameObjectName, "ReceiveMessageFromNative", "No wait " + i);
-		spamOnMainThread("startSendUnityMessage" + i);
+		Log.d(TAG, "Doing send message without waiting on ui thread currentThread=" + Thread.currentThread() + " callCount=" + callCount);
+		UnityPlayer.UnitySendMessage(UnityGameObjectName, "ReceiveMessageFromNative", "No wait " + callCount);
+		spamOnMainThread("startSendUnityMessage" + callCount);
 	}
 	
 }
