@@ -757,15 +757,14 @@ public class UnityHelper extends UnityPlayerNativeActivity {
             }
 
             // The "|" separator goes before every item except the first.
-            if(customContentDataStringBuilder.equals("")||customContentDataStringBuilder.length() == 0){
+            if(customContentDataStringBuilder.length() == 0){
                 customContentDataStringBuilder.append(customContent.getLineItemID() + ":" + customContent.getAdSlotName() + ":" + new String(encodedBytes));
             } else{
                 customContentDataStringBuilder.append("|" + customContent.getLineItemID() + ":" + customContent.getAdSlotName() + ":" + new String(encodedBytes));
             }
         }
-        String customContentData = customContentDataStringBuilder.toString();
 
-        return customContentData;
+        return customContentDataStringBuilder.toString();
     }
 
     public static void destroyCustomContent(final String lineItemId) {
