@@ -153,8 +153,7 @@ public class GooglePlayBillingBridge
 
                 mDiagnosticServiceConnectedCalled = true; // Setup finished callback receieved !
 
-                // 0 is BillingResponseCode.OK.
-                if (responseCode == 0)
+                if (responseCode == BillingClient.BillingResponseCode.OK)
                 {
                     mDiagnosticIsServiceConnected = true;
                     Log.d(LOG_TAG, "Setup successful. Billing Response OK. Calling sendInitilizationMessage().");
@@ -287,7 +286,7 @@ public class GooglePlayBillingBridge
                                 public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList)
                                 {
                                     int responseCode = billingResult.getResponseCode();
-                                    if (responseCode == 0) //BILLING_RESPONSE_RESULT_OK = 0
+                                    if (responseCode == BillingClient.BillingResponseCode.OK)
                                     {
                                         JSONArray unityReadySkuDetails = new JSONArray();
                                         Log.d(LOG_TAG, "getItemSkus:: Response OK.");
@@ -350,7 +349,7 @@ public class GooglePlayBillingBridge
                                 public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList)
                                 {
                                     int responseCode = billingResult.getResponseCode();
-                                    if (responseCode == 0)
+                                    if (responseCode == BillingClient.BillingResponseCode.OK)
                                     {
                                         JSONArray unityReadySkuDetails = new JSONArray();
                                         Log.d(LOG_TAG, "getItemSkus:: Response OK.");
@@ -603,7 +602,7 @@ public class GooglePlayBillingBridge
                 // Receipts are sent on the error path too, together with the response code.
                 reclaimInfo.put("receipts", purchases);
 
-                if (purchasesResult.getResponseCode() == 0)
+                if (purchasesResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
                 {
                     UnityHelper.UnitySendSuccessMessage(mGameObjectName, mBillingUtils.OnIAPRestorePurchaseCallback, reclaimInfo);
                 }
