@@ -565,7 +565,6 @@ public class GooglePlayBillingBridge
             @Override
             public void run()
             {
-                long startTime = System.currentTimeMillis();
                 final Purchase.PurchasesResult purchasesResult = getPurchasesResult();
                 onQueryPurchasesFinished(purchasesResult);
             }
