@@ -61,9 +61,9 @@ public class ReflectionField {
      * Get the field value and process the result as the provided object type.
      * @param thisObject The object instance for the field to be gotten from.
      * @param returnClass The class type to ensure the value from the field is.  That it can be cast into.
-     * @param isNull The default value, if the value cannot be cast to the returnClass.
+     * @param defaultValue The default value, if the value cannot be cast to the returnClass.
      */
-    public <Type> Type getObjectOfType(Object thisObject, Class<Type> returnClass, Type isNull) {
+    public <Type> Type getObjectOfType(Object thisObject, Class<Type> returnClass, Type defaultValue) {
         if (mField == null) {
             return null;
         }
@@ -75,36 +75,36 @@ public class ReflectionField {
         } catch (IllegalAccessException iaa) {
             Log.e(LOG_TAG, "error getting field " + this, iaa);
         }
-        // A null value passes through as null, not isNull; isNull is returned only when a non-null
+        // A null value passes through as null, not defaultValue; defaultValue is returned only when a non-null
         // value has another type.
         if (fieldValue == null || returnClass.isInstance(fieldValue)) {
             return returnClass.cast(fieldValue);
         }
-        return isNull;
+        return defaultValue;
     }
 
     /**
      * Get the field value as a string.
      * @param thisObject The object instance for the field to be gotten from.
-     * @param isNull The default value, if the value cannot be cast to a string.
+     * @param defaultValue The default value, if the value cannot be cast to a string.
      */
-    public String getString(Object thisObject, String isNull) {
-        return getObjectOfType(thisObject, String.class, isNull);
+    public String getString(Object thisObject, String defaultValue) {
+        return getObjectOfType(thisObject, String.class, defaultValue);
     }
 
     /**
      * Get the field value as a int.
      * @param thisObject The object instance for the field to be gotten from.
-     * @param isNull The default value, if the value is null or not an integer.
+     * @param defaultValue The default value, if the value is null or not an integer.
      */
-    public int getInt(Object thisObject, int isNull) {
-        // Passing null as the default makes a null value and a wrong type both fall to isNull.
-        // There is no widening or narrowing: a Long or Short field gives isNull.
+    public int getInt(Object thisObject, int defaultValue) {
+        // Passing null as the default makes a null value and a wrong type both fall to defaultValue.
+        // There is no widening or narrowing: a Long or Short field gives defaultValue.
         Integer intValue = getObjectOfType(thisObject, Integer.class, null);
         if (intValue != null) {
             return intValue.intValue();
         }
-        return isNull;
+        return defaultValue;
     }
 
     /**

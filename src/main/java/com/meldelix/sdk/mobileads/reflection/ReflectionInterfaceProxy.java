@@ -46,60 +46,60 @@ public abstract class ReflectionInterfaceProxy implements InvocationHandler {
      * @param args The method arguments passed to the method
      * @param index The index in the args the parameter is in.
      * @param returnType The type of Class
-     * @param isNull The default value for the parameter if it's null or not of correct type
-     * @return Return the args value as a Object if it can be cast to the desired return type, otherwise return isNull.
+     * @param defaultValue The default value for the parameter if it's null or not of correct type
+     * @return Return the args value as a Object if it can be cast to the desired return type, otherwise return defaultValue.
      */
-    protected <Type> Type getArgOfType(Object[] args, int index, Class<Type> returnType, Type isNull) {
-        // A missing index and a null or mistyped argument both give isNull. index must be zero or
+    protected <Type> Type getArgOfType(Object[] args, int index, Class<Type> returnType, Type defaultValue) {
+        // A missing index and a null or mistyped argument both give defaultValue. index must be zero or
         // more. Primitive arguments arrive boxed, hence the wrapper classes used below.
         if (args != null && args.length > index && returnType.isInstance(args[index])) {
             return returnType.cast(args[index]);
         }
-        return isNull;
+        return defaultValue;
     }
 
     /**
      * Get a method argument as a boolean
      * @param args The method arguments passed to the method
      * @param index The index in the args the parameter is in.
-     * @param isNull The default value for the parameter if it's null or not of correct type
-     * @return Return the args value as a boolean if it can be cast to a boolean, otherwise return isNull.
+     * @param defaultValue The default value for the parameter if it's null or not of correct type
+     * @return Return the args value as a boolean if it can be cast to a boolean, otherwise return defaultValue.
      */
 
-    protected boolean getBooleanArg(Object[] args, int index, boolean isNull) {
-        // null as the default lets a missing or mistyped argument fall through to isNull.
+    protected boolean getBooleanArg(Object[] args, int index, boolean defaultValue) {
+        // null as the default lets a missing or mistyped argument fall through to defaultValue.
         Boolean boolValue = getArgOfType(args, index, Boolean.class, null);
         if (boolValue != null) {
             return boolValue.booleanValue();
         }
-        return isNull;
+        return defaultValue;
     }
 
     /**
      * Get a method argument as a integer
      * @param args The method arguments passed to the method
      * @param index The index in the args the parameter is in.
-     * @param isNull The default value for the parameter if it's null or not of correct type
-     * @return Return the args value as a integer if it can be cast to a integer, otherwise return isNull.
+     * @param defaultValue The default value for the parameter if it's null or not of correct type
+     * @return Return the args value as a integer if it can be cast to a integer, otherwise return defaultValue.
      */
-    protected int getIntArg(Object[] args, int index, int isNull) {
-        // Exact Integer only; a Long or Short argument yields isNull.
+    protected int getIntArg(Object[] args, int index, int defaultValue) {
+        // Exact Integer only; a Long or Short argument yields defaultValue.
         Integer intValue = getArgOfType(args, index, Integer.class, null);
         if (intValue != null) {
             return intValue.intValue();
         }
-        return isNull;
+        return defaultValue;
     }
 
     /**
      * Get a method argument as a string
      * @param args The method arguments passed to the method
      * @param index The index in the args the parameter is in.
-     * @param isNull The default value for the parameter if it's null or not of correct type
-     * @return Return the args value as a string if it can be cast to a string, otherwise return isNull.
+     * @param defaultValue The default value for the parameter if it's null or not of correct type
+     * @return Return the args value as a string if it can be cast to a string, otherwise return defaultValue.
      */
-    protected String getStringArg(Object[] args, int index, String isNull) {
-        return getArgOfType(args, index, String.class, isNull);
+    protected String getStringArg(Object[] args, int index, String defaultValue) {
+        return getArgOfType(args, index, String.class, defaultValue);
     }
 
     /**

@@ -78,60 +78,60 @@ public class ReflectionMethod {
      * Invoke the method and process the result as the provided object type.
      * @param thisObject The object instance for the method to be invoked on.
      * @param returnClass The class type to ensure the value from the method is.  That it can be cast into.
-     * @param isNull The default value, if the value cannot be cast to the returnClass.
+     * @param defaultValue The default value, if the value cannot be cast to the returnClass.
      * @param parameters The parameters to pass down
      */
-    public <Type> Type invokeObjectOfType(Object thisObject, Class<Type> returnClass, Type isNull, Object ... parameters) {
+    public <Type> Type invokeObjectOfType(Object thisObject, Class<Type> returnClass, Type defaultValue, Object ... parameters) {
         if (mMethod == null) {
             return null;
         }
         Object methodResult =  invokeObject(thisObject, parameters);
         // A void method, a null result and a logged failure all come back as null rather than
-        // isNull.
+        // defaultValue.
         if (methodResult == null || returnClass.isInstance(methodResult)) {
             return returnClass.cast(methodResult);
         }
-        return isNull;
+        return defaultValue;
     }
 
     /**
      * Invoke the method and return the value as a string.
      * @param thisObject The object instance for the method to be invoked on.
-     * @param isNull The default value, if the value cannot be cast to a string.
+     * @param defaultValue The default value, if the value cannot be cast to a string.
      * @param parameters The parameters to pass down
      */
-    public String invokeString(Object thisObject, String isNull, Object ... parameters) {
-        return invokeObjectOfType(thisObject, String.class, isNull, parameters);
+    public String invokeString(Object thisObject, String defaultValue, Object ... parameters) {
+        return invokeObjectOfType(thisObject, String.class, defaultValue, parameters);
     }
 
     /**
      * Invoke the method and return the value as a boolean.
      * @param thisObject The object instance for the method to be invoked on.
-     * @param isNull The default value, if the value is null or not a boolean.
+     * @param defaultValue The default value, if the value is null or not a boolean.
      * @param parameters The parameters to pass down
      */
-    public boolean invokeBoolean(Object thisObject, boolean isNull, Object ... parameters) {
-        // null as the default folds a null result and a non-Boolean result into isNull.
+    public boolean invokeBoolean(Object thisObject, boolean defaultValue, Object ... parameters) {
+        // null as the default folds a null result and a non-Boolean result into defaultValue.
         Boolean boolValue = invokeObjectOfType(thisObject, Boolean.class, null, parameters);
         if (boolValue != null) {
             return boolValue.booleanValue();
         }
-        return isNull;
+        return defaultValue;
     }
 
     /**
      * Invoke the method and return the value as a int.
      * @param thisObject The object instance for the method to be invoked on.
-     * @param isNull The default value, if the value is null or not an integer.
+     * @param defaultValue The default value, if the value is null or not an integer.
      * @param parameters The parameters to pass down
      */
-    public int invokeInt(Object thisObject, int isNull, Object ... parameters) {
-        // Exact Integer only; a Long result is not narrowed and yields isNull.
+    public int invokeInt(Object thisObject, int defaultValue, Object ... parameters) {
+        // Exact Integer only; a Long result is not narrowed and yields defaultValue.
         Integer intValue = invokeObjectOfType(thisObject, Integer.class, null, parameters);
         if (intValue != null) {
             return intValue.intValue();
         }
-        return isNull;
+        return defaultValue;
     }
 
     /**
