@@ -37,7 +37,7 @@ public class ReflectionField {
      * will be null and this method returns false.
      * @return flag if the field is available.
      */
-    public boolean hasMethod() {
+    public boolean hasField() {
         return mField != null;
     }
 
