@@ -26,9 +26,9 @@ public class ApiResult {
 
     /**
      * HTTP Response and JSON result encapsulation used for errors at various levels of operation
-     * @param HttpResponse from web service request
+     * @param httpResponse from web service request
      */
-    public ApiResult(SimpleHttpResponse HttpResponse) {
+    public ApiResult(SimpleHttpResponse httpResponse) {
 
         String type = null;
         Object data = null;
@@ -38,14 +38,14 @@ public class ApiResult {
         try {
             // Parsing runs in a fixed order: no body, then a top-level error, then the first calls
             // entry, which holds either an error or data.
-            JSONObject resultObject = HttpResponse.getBodyAsJSONObject(CHAR_SET);
+            JSONObject resultObject = httpResponse.getBodyAsJSONObject(CHAR_SET);
 
             // Top level error
             if (resultObject == null) {
                 // A null body becomes a NoResponseBody error carrying the HTTP status, e.g.
                 // "HttpResponse 404 " followed by the status message.
                 type = NO_RESPONSE_ERROR_TYPE;
-                message = "HttpResponse " + HttpResponse.getStatusCode() + " " + HttpResponse.getStatusMessage();
+                message = "HttpResponse " + httpResponse.getStatusCode() + " " + httpResponse.getStatusMessage();
             } else if (resultObject.has(DapiResponseKey.Error)) {
                 JSONObject error = resultObject.getJSONObject(DapiResponseKey.Error);
                 type = error.getString(DapiResponseKey.Type);
@@ -85,7 +85,7 @@ public class ApiResult {
         // Both flags compare case-insensitively against the error type; a null type gives false.
         mAuthException = isCoreAuthException(mErrorType);
         mSessionExpired = isAuthSessionExpired(mErrorType);
-        mHttpResponse = HttpResponse;
+        mHttpResponse = httpResponse;
     }
 
     /**
