@@ -37,8 +37,7 @@ public class ApiToken {
         if (tokenJSON != null) {
             try {
                 JSONObject json = new JSONObject(tokenJSON);
-                ApiToken token = new ApiToken(json);
-                return token;
+                return new ApiToken(json);
             } catch (JSONException je) {
                 Log.e(LOG_TAG, PARSE_ERROR, je);
             }
@@ -51,15 +50,15 @@ public class ApiToken {
      *
      * @param socialNetworkId socialNetworkId to set for the token
      * @param applicationId used to identify the application token
-     * @param meldelix Meldelix Id of the current user
+     * @param zid Meldelix Id of the current user
      * @param socialNetworkUserId social network user id of current user
      * @param socialNetworkAccessToken social network token of current user
      */
-   public ApiToken(int socialNetworkId, String applicationId, String meldelix, String socialNetworkUserId, String socialNetworkAccessToken) {
+   public ApiToken(int socialNetworkId, String applicationId, String zid, String socialNetworkUserId, String socialNetworkAccessToken) {
         JSONObjectBuilder tokenBuilder = new JSONObjectBuilder();
         tokenBuilder.put(ApiTokenJson.AppId, applicationId);
         tokenBuilder.put(ApiTokenJson.SocialNetworkId, socialNetworkId);
-        tokenBuilder.put(ApiTokenJson.Zid, meldelix);
+        tokenBuilder.put(ApiTokenJson.Zid, zid);
 
         // If we're Facebook, we need to add the token to the session on the control side
         if (socialNetworkId == SocialNetworkId.Facebook) {
