@@ -85,8 +85,8 @@ public abstract class ApiCall<Result extends ApiResult> {
     /**
      * Set the URL that will be used to call the DAPI service for this call
      */
-    public void setURL(String URL) {
-        mURL = URL;
+    public void setURL(String url) {
+        mURL = url;
     }
 
     /**
