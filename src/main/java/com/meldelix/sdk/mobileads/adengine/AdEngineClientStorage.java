@@ -44,7 +44,7 @@ public class AdEngineClientStorage {
     private int mDefaultExpirationInSeconds = DEFAULT_EXPIRATION_IN_SECONDS;
 
     /* package */ AdEngineClientStorage(Context context) {
-        mPrefs = context.getSharedPreferences(SHARED_PREFS, 0);
+        mPrefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         mValues = readStorageValues();
     }
 
