@@ -399,7 +399,7 @@ class DefaultAdRemoteService implements AdRemoteService {
            if (listener != null) {
               AnonymousSession userSession = mAuthWorkerThreadHandler != null ? mAuthWorkerThreadHandler.getUserSession() : null;
               if (userSession != null) {
-                 String playerId = userSession != null ? userSession.getPlayerIdFromClientStorage(mContext) : null;
+                 String playerId = userSession.getPlayerIdFromClientStorage(mContext);
                  listener.setPlayerId(playerId);
                  listener.setSnid(userSession.getSnid());
                  listener.setZid(userSession.getZid());
@@ -635,8 +635,7 @@ class DefaultAdRemoteService implements AdRemoteService {
    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
    private String getDefaultUserAgentNewApi() {
        try {
-            String ua = WebSettings.getDefaultUserAgent(mContext);
-            return ua;
+            return WebSettings.getDefaultUserAgent(mContext);
        } catch (Exception e) {
           if (AdLog.isEnabled()) {
             AdLog.e(LOG_TAG, 
@@ -754,13 +753,13 @@ class DefaultAdRemoteService implements AdRemoteService {
    
    protected interface SelectAdsInternalListener {
        void onSuccess(SelectAdsResult result, 
-               List<String> slotName,
+               List<String> slotNames,
                String adRequestId,
                AdTargetingParameters targetingParamOverrides, 
                long callMs, long authMs, long selectAdsStartTime, 
                long prepareSelectAdsMs, int retryCount );
        void onFailure(SelectAdsResult result, 
-               List<String> slotName,
+               List<String> slotNames,
                String adRequestId,
                AdTargetingParameters targetingParamOverrides, 
                long callMs, long authMs, long selectAdsStartTime, 
