@@ -66,9 +66,9 @@ public class InterstitialController extends BaseInterstitialController implement
         }
         if (MeldelixAdsManager.memoryFeatureEnabled) {
             HashMap<String, Object> stats = MemoryUtils.getWithinMemoryThresholdInfo(getActivityContext(), "Precaching " + getAdSlotName());
-            getReportService().reportMemoryStats(getAdSlotName(), null, AdEvent.MemoryState.BeforePrecache, (Long) stats.get("USED_PSS"), (Long) stats.get("AVAILABLE_PSS"), MeldelixAdsManager.getMemoryThreshold(), (Long) stats.get("THRESHOLD_PSS"), (Long) stats.get("TOTAL_DEVICE_MEM"), (String) stats.get("MESSAGE"));
-            if (MeldelixAdsManager.isMemoryThresholdEnabled() && !(Boolean) stats.get("IS_WITHIN_MEMORY_THRESHOLD")) {
-                handleAdLoadFailure(AdEvent.FailedLoadAdCause.MemoryThreshold, (String) stats.get("MESSAGE"));
+            getReportService().reportMemoryStats(getAdSlotName(), null, AdEvent.MemoryState.BeforePrecache, (Long) stats.get(MemoryUtils.USED_PSS), (Long) stats.get(MemoryUtils.AVAILABLE_PSS), MeldelixAdsManager.getMemoryThreshold(), (Long) stats.get(MemoryUtils.THRESHOLD_PSS), (Long) stats.get(MemoryUtils.TOTAL_DEVICE_MEM), (String) stats.get(MemoryUtils.MESSAGE));
+            if (MeldelixAdsManager.isMemoryThresholdEnabled() && !(Boolean) stats.get(MemoryUtils.IS_WITHIN_MEMORY_THRESHOLD)) {
+                handleAdLoadFailure(AdEvent.FailedLoadAdCause.MemoryThreshold, (String) stats.get(MemoryUtils.MESSAGE));
                 return;
             }
         }
