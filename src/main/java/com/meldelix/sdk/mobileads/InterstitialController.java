@@ -13,6 +13,7 @@ import com.meldelix.sdk.mobileads.model.LineItem;
 import com.meldelix.sdk.mobileads.mraid.MRAIDWebView;
 import com.meldelix.sdk.mobileads.reflection.ReflectionClass;
 import com.meldelix.sdk.mobileads.reflection.ReflectionMethod;
+import com.meldelix.sdk.mobileads.resource.ZAPConstants;
 import com.meldelix.sdk.mobileads.util.AdLog;
 import com.meldelix.sdk.mobileads.util.MemoryUtils;
 
@@ -271,7 +272,7 @@ public class InterstitialController extends BaseInterstitialController implement
                 }
                 return new MRAIDCreativeAdapter(ad, MRAIDWebView.PlacementType.Interstitial, this, getReportService());
             case ThirdParty:
-                if ("mopub".equals(ad.getProviderId())) {
+                if (ZAPConstants.MOPUB_SDK.equals(ad.getProviderId())) {
                     Class factoryClass = ReflectionClass.load(CreativeAdapterFactory.MoPubCreativeAdapterFactoryClass);
                     if (factoryClass == null) {
                         break;
