@@ -102,7 +102,7 @@ public class InterstitialController extends BaseInterstitialController implement
     }
 
     public void show() {
-        show((Activity) null);
+        show(null);
     }
 
     /**
