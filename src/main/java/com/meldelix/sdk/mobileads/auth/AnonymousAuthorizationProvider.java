@@ -73,7 +73,7 @@ public class AnonymousAuthorizationProvider {
     }
 
     private synchronized String getDeviceId() {
-        SharedPreferences prefs = mContext.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String deviceId = prefs.getString(DEVICE_ID_KEY, null);
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString();
