@@ -30,9 +30,9 @@ public class AdVolumeSettings
 			return;
 		if(mPreviousVolume < 0)
 			mPreviousVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float v = Math.max(0f, Math.min(1f, volume));
+		float clampedVolume = Math.max(0f, Math.min(1f, volume));
 		int max = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round(v * max), 0);
+		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round(clampedVolume * max), 0);
 	}
 
 	/**
