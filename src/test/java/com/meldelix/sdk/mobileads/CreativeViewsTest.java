@@ -30,7 +30,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Creative adapters and containers (issue 6, view half). */
+/** Creative adapters and containers. */
 @RunWith(RobolectricTestRunner.class)
 public class CreativeViewsTest {
   private final List<String> calls = new ArrayList<>();

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 12-15: the billing bridge as Unity calls it, against the Play Billing stand-in. */
+/** The billing bridge as Unity calls it, against the Play Billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayBillingBridgeTest
 {

@@ -38,7 +38,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDebug;
 
-/** Jobs 2 to 6 and 10 (banner, interstitial, prestitial, rewarded, validation, memory) through UnityHelper. */
+/** Banner, interstitial, prestitial, rewarded, credit validation and the memory threshold through UnityHelper. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class UnityHelperAdsTest {

@@ -28,7 +28,7 @@ import org.robolectric.annotation.LooperMode;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Jobs 7 (custom content, with its failure paths), 8, 9, 11 and 16 through UnityHelper. */
+/** Custom content (with its failure paths), event upload, ad consent, the stand-in ad load and the ANR test through UnityHelper. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class UnityHelperServicesTest {

@@ -20,7 +20,7 @@ import org.robolectric.annotation.LooperMode;
 import java.net.ServerSocket;
 import java.util.List;
 
-/** Job 1 (start the SDK) through UnityHelper, and the start's error paths. */
+/** Starting the SDK through UnityHelper, and the start's error paths. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 public class UnityHelperStartTest {

@@ -32,7 +32,7 @@ import com.meldelix.sdk.mobileads.execution.ServiceThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
- * Shared setup for the Unity job tests (INSTRUMENTATION_TEST looper mode): the ad engine stand-in,
+ * Shared setup for the UnityHelper tests (INSTRUMENTATION_TEST looper mode): the ad engine stand-in,
  * the game's activity, a fresh MeldelixAdsManager, and bounded waits for what Unity and the server
  * receive.
  */
