@@ -41,13 +41,13 @@ public class CreativeViewsTest {
   /** A recorder of every call on the interface: "name" or "name:firstStringArg". */
   @SuppressWarnings("unchecked")
   private <T> T recorder(Class<T> type) {
-    return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
-      String n = m.getName();
-      if (n.equals("hashCode")) return System.identityHashCode(p);
-      if (n.equals("equals")) return p == a[0];
-      calls.add(n + (a != null && a.length > 0 && a[0] instanceof String ? ":" + a[0] : ""));
-      Class<?> r = m.getReturnType();
-      return r == boolean.class ? closeAllowed : r == float.class ? 1f : r == String.class ? n : null;
+    return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+      String name = method.getName();
+      if (name.equals("hashCode")) return System.identityHashCode(proxy);
+      if (name.equals("equals")) return proxy == args[0];
+      calls.add(name + (args != null && args.length > 0 && args[0] instanceof String ? ":" + args[0] : ""));
+      Class<?> returnType = method.getReturnType();
+      return returnType == boolean.class ? closeAllowed : returnType == float.class ? 1f : returnType == String.class ? name : null;
     });
   }
 

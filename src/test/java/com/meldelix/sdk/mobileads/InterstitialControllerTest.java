@@ -74,13 +74,13 @@ public class InterstitialControllerTest {
   }
 
   private static Object answer(Method method) {
-    Class<?> r = method.getReturnType();
+    Class<?> returnType = method.getReturnType();
     if (method.getName().equals("getMaxBannerLineItems")) return 3;
-    if (r == boolean.class) return false;
-    if (r == int.class) return 0;
-    if (r == long.class) return 0L;
-    if (r == float.class) return 0f;
-    if (r == double.class) return 0d;
+    if (returnType == boolean.class) return false;
+    if (returnType == int.class) return 0;
+    if (returnType == long.class) return 0L;
+    if (returnType == float.class) return 0f;
+    if (returnType == double.class) return 0d;
     return null;
   }
 
