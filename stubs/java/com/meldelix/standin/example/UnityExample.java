@@ -193,10 +193,10 @@ public class UnityExample {
         while (System.currentTimeMillis() < end) {
             synchronized (UnityPlayer.messages) {
                 for (int i = sSeen; i < UnityPlayer.messages.size(); i++) {
-                    String[] m = UnityPlayer.messages.get(i);
-                    if (m[1].contains(method)) {
+                    String[] message = UnityPlayer.messages.get(i);
+                    if (message[1].contains(method)) {
                         sSeen = i + 1;
-                        return m[2];
+                        return message[2];
                     }
                 }
             }

@@ -191,8 +191,8 @@ public class UnityHelperServicesTest {
     private static int count(String text) {
         int n = 0;
         synchronized (UnityPlayer.messages) {
-            for (String[] m : UnityPlayer.messages) {
-                if (m[0].equals("ANRTest") && m[1].equals("ReceiveMessageFromNative") && m[2].equals(text)) n++;
+            for (String[] message : UnityPlayer.messages) {
+                if (message[0].equals("ANRTest") && message[1].equals("ReceiveMessageFromNative") && message[2].equals(text)) n++;
             }
         }
         return n;

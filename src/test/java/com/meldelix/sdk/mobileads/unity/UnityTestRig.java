@@ -83,8 +83,8 @@ final class UnityTestRig {
         while (System.currentTimeMillis() < end) {
             int n = 0;
             synchronized (UnityPlayer.messages) {
-                for (String[] m : UnityPlayer.messages) {
-                    if (m[1].equals(method) && n++ == index) return m[2];
+                for (String[] message : UnityPlayer.messages) {
+                    if (message[1].equals(method) && n++ == index) return message[2];
                 }
             }
             sleep(50);
@@ -95,7 +95,7 @@ final class UnityTestRig {
 
     static boolean received(String method) {
         synchronized (UnityPlayer.messages) {
-            for (String[] m : UnityPlayer.messages) if (m[1].equals(method)) return true;
+            for (String[] message : UnityPlayer.messages) if (message[1].equals(method)) return true;
         }
         return false;
     }
@@ -103,7 +103,7 @@ final class UnityTestRig {
     static String received() {
         StringBuilder sb = new StringBuilder();
         synchronized (UnityPlayer.messages) {
-            for (String[] m : UnityPlayer.messages) sb.append(m[1]).append(' ');
+            for (String[] message : UnityPlayer.messages) sb.append(message[1]).append(' ');
         }
         return sb.toString();
     }
@@ -118,7 +118,7 @@ final class UnityTestRig {
     List<JSONObject> reports(String type) {
         List<JSONObject> out = new ArrayList<JSONObject>();
         synchronized (server.reports) {
-            for (JSONObject e : server.reports) if (type.equals(e.optString("type"))) out.add(e);
+            for (JSONObject event : server.reports) if (type.equals(event.optString("type"))) out.add(event);
         }
         return out;
     }
