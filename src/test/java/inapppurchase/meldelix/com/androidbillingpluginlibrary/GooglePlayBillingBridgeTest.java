@@ -35,8 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayBillingBridgeTest
 {
-    private static final String OBJ = "IAPManager";
-    private final BillingUtils mCb = new BillingUtils("Observer");
+    private static final String GAME_OBJECT = "IAPManager";
+    private final BillingUtils mCallbacks = new BillingUtils("Observer");
     private final Set<String[]> mRead = new HashSet<>();
     private KeyPair mKeys;
 
@@ -63,11 +63,11 @@ public class GooglePlayBillingBridgeTest
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (UnityPlayer.messages)
             {
-                for (String[] m : UnityPlayer.messages)
+                for (String[] message : UnityPlayer.messages)
                 {
-                    if (m[0].equals(OBJ) && m[1].equals(callback) && mRead.add(m))
+                    if (message[0].equals(GAME_OBJECT) && message[1].equals(callback) && mRead.add(message))
                     {
-                        return new JSONObject(m[2]);
+                        return new JSONObject(message[2]);
                     }
                 }
             }
@@ -79,10 +79,10 @@ public class GooglePlayBillingBridgeTest
 
     private GooglePlayBillingBridge connected(String key) throws Exception
     {
-        GooglePlayBillingBridge bridge = new GooglePlayBillingBridge(OBJ, key, "Observer");
+        GooglePlayBillingBridge bridge = new GooglePlayBillingBridge(GAME_OBJECT, key, "Observer");
         bridge.startServiceConnection();
-        assertEquals("success", await(mCb.OnIAPInitializationCallback).getString("status"));
-        assertEquals(10013, await(mCb.OnIAPNativeLogCallback).getInt("code"));
+        assertEquals("success", await(mCallbacks.OnIAPInitializationCallback).getString("status"));
+        assertEquals(10013, await(mCallbacks.OnIAPNativeLogCallback).getInt("code"));
         return bridge;
     }
 
@@ -92,8 +92,8 @@ public class GooglePlayBillingBridgeTest
         GooglePlayBillingBridge bridge = connected(publicKey());
         bridge.destroy();
         bridge.startServiceConnection();
-        assertEquals("success", await(mCb.OnIAPInitializationCallback).getString("status"));
-        assertEquals(10012, await(mCb.OnIAPNativeLogCallback).getInt("code"));
+        assertEquals("success", await(mCallbacks.OnIAPInitializationCallback).getString("status"));
+        assertEquals(10012, await(mCallbacks.OnIAPNativeLogCallback).getInt("code"));
     }
 
     @Test
@@ -101,7 +101,7 @@ public class GooglePlayBillingBridgeTest
     {
         GooglePlayBillingBridge bridge = connected(publicKey());
         bridge.getItemSkus("[\"coins_100\",\"vip_monthly\",\"unknown\"]");
-        JSONObject message = await(mCb.OnIAPGetProductsCallback);
+        JSONObject message = await(mCallbacks.OnIAPGetProductsCallback);
         assertEquals("success", message.getString("status"));
         // The one callback carries the products of both the INAPP and the SUBS query.
         JSONArray products = message.getJSONObject("data").getJSONArray("products");
@@ -122,7 +122,7 @@ public class GooglePlayBillingBridgeTest
         assertEquals("$2.99", vip.getString("price"));
 
         bridge.getItemSkus("[]");
-        message = await(mCb.OnIAPGetProductsCallback);
+        message = await(mCallbacks.OnIAPGetProductsCallback);
         assertEquals("success", message.getString("status"));
         assertTrue(message.getJSONObject("data").isNull("products"));
     }
@@ -132,24 +132,24 @@ public class GooglePlayBillingBridgeTest
     {
         GooglePlayBillingBridge bridge = connected(publicKey());
         bridge.getItemSkus("[\"coins_100\",\"vip_monthly\"]");
-        await(mCb.OnIAPGetProductsCallback);
+        await(mCallbacks.OnIAPGetProductsCallback);
         bridge.purchase("{\"product_id\":\"coins_100\"}", null, null);
-        JSONObject message = await(mCb.OnIAPPurchaseCallback);
+        JSONObject message = await(mCallbacks.OnIAPPurchaseCallback);
         assertEquals("error", message.getString("status"));
         assertEquals(BillingClient.BillingResponseCode.USER_CANCELED, message.getInt("code"));
 
         bridge.purchase("{\"product_id\":\"gems_50\"}", null, null);
-        assertEquals(5, await(mCb.OnIAPPurchaseCallback).getInt("code"));
+        assertEquals(5, await(mCallbacks.OnIAPPurchaseCallback).getInt("code"));
 
-        new GooglePlayBillingBridge(OBJ, "", "Observer").purchase("{\"product_id\":\"coins_100\"}", null, null);
-        assertEquals(5, await(mCb.OnIAPPurchaseCallback).getInt("code"));
+        new GooglePlayBillingBridge(GAME_OBJECT, "", "Observer").purchase("{\"product_id\":\"coins_100\"}", null, null);
+        assertEquals(5, await(mCallbacks.OnIAPPurchaseCallback).getInt("code"));
     }
 
     @Test
     public void paidPurchaseIsVerifiedAndABadSignatureGives10004() throws Exception
     {
         GooglePlayBillingBridge bridge = connected(publicKey());
-        GooglePlayBillingListener listener = new GooglePlayBillingListener(bridge, OBJ, publicKey(), mCb);
+        GooglePlayBillingListener listener = new GooglePlayBillingListener(bridge, GAME_OBJECT, publicKey(), mCallbacks);
         String data = "{\"productId\":\"coins_100\",\"purchaseToken\":\"tok-1\",\"purchaseState\":0,\"acknowledged\":false}";
         Signature signer = Signature.getInstance("SHA1withRSA");
         signer.initSign(mKeys.getPrivate());
@@ -158,13 +158,13 @@ public class GooglePlayBillingBridgeTest
         BillingResult ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
 
         listener.onPurchasesUpdated(ok, Collections.singletonList(new Purchase(data, signature)));
-        JSONObject message = await(mCb.OnIAPPurchaseCallback);
+        JSONObject message = await(mCallbacks.OnIAPPurchaseCallback);
         assertEquals("success", message.getString("status"));
         assertEquals(data, message.getJSONObject("data").getString("INAPP_PURCHASE_DATA"));
 
         String forged = data.replace("coins_100", "gems_50");
         listener.onPurchasesUpdated(ok, Collections.singletonList(new Purchase(forged, signature)));
-        message = await(mCb.OnIAPPurchaseCallback);
+        message = await(mCallbacks.OnIAPPurchaseCallback);
         assertEquals(10004, message.getInt("code"));
         assertFalse(BillingUtils.verifyPurchase(publicKey(), data, null));
     }
@@ -174,17 +174,17 @@ public class GooglePlayBillingBridgeTest
     {
         GooglePlayBillingBridge bridge = connected(publicKey());
         bridge.consumeAsync("{\"token\":\"sub-1\",\"itemType\":\"subs\"}");
-        JSONObject message = await(mCb.OnIAPFinishPurchaseCallback);
+        JSONObject message = await(mCallbacks.OnIAPFinishPurchaseCallback);
         assertEquals("success", message.getString("status"));
         assertEquals("sub-1", message.getJSONObject("data").getString("token"));
 
         bridge.consumeAsync("{\"token\":\"tok-9\",\"itemType\":\"inapp\"}");
-        message = await(mCb.OnIAPFinishPurchaseCallback);
+        message = await(mCallbacks.OnIAPFinishPurchaseCallback);
         assertEquals(BillingClient.BillingResponseCode.ITEM_NOT_OWNED, message.getInt("code"));
         assertEquals("tok-9", message.getJSONObject("data").getString("token"));
 
         bridge.reclaim();
-        message = await(mCb.OnIAPRestorePurchaseCallback);
+        message = await(mCallbacks.OnIAPRestorePurchaseCallback);
         assertEquals("success", message.getString("status"));
         assertEquals(0, message.getJSONObject("data").getJSONObject("receipts").length());
     }
@@ -192,10 +192,10 @@ public class GooglePlayBillingBridgeTest
     @Test
     public void callsBeforeTheConnectionGive10010() throws Exception
     {
-        GooglePlayBillingBridge bridge = new GooglePlayBillingBridge(OBJ, publicKey(), "Observer");
+        GooglePlayBillingBridge bridge = new GooglePlayBillingBridge(GAME_OBJECT, publicKey(), "Observer");
         bridge.consumeAsync("{\"token\":\"tok-1\",\"itemType\":\"inapp\"}");
-        assertEquals(10010, await(mCb.OnIAPFinishPurchaseCallback).getInt("code"));
+        assertEquals(10010, await(mCallbacks.OnIAPFinishPurchaseCallback).getInt("code"));
         bridge.purchase("{\"product_id\":\"coins_100\"}", null, null);
-        assertEquals(10010, await(mCb.OnIAPPurchaseCallback).getInt("code"));
+        assertEquals(10010, await(mCallbacks.OnIAPPurchaseCallback).getInt("code"));
     }
 }
