@@ -237,12 +237,12 @@ public class UnityExample {
     }
 
     /** The field or no-argument method of that name declared in the class or a superclass. */
-    private static AccessibleObject declared(Class<?> c, String field, String method) {
-        for (; c != null; c = c.getSuperclass()) {
+    private static AccessibleObject declared(Class<?> type, String field, String method) {
+        for (; type != null; type = type.getSuperclass()) {
             try {
-                AccessibleObject o = field != null ? c.getDeclaredField(field) : c.getDeclaredMethod(method);
-                o.setAccessible(true);
-                return o;
+                AccessibleObject member = field != null ? type.getDeclaredField(field) : type.getDeclaredMethod(method);
+                member.setAccessible(true);
+                return member;
             } catch (NoSuchFieldException | NoSuchMethodException e) {
                 // look in the superclass
             }

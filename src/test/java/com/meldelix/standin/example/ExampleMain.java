@@ -26,11 +26,11 @@ public class ExampleMain implements UnityExample.Device {
     }
 
     public Activity openStartedActivity() throws Exception {
-        Intent i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return i == null ? null : open(i);
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent == null ? null : open(intent);
     }
 
-    public void endFinished(Activity a) throws Exception {
+    public void endFinished(Activity activity) throws Exception {
         onMain(() -> mLast.pause().stop().destroy());
     }
 
@@ -38,8 +38,8 @@ public class ExampleMain implements UnityExample.Device {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private Activity open(Intent i) throws Exception {
-        mLast = onMain(() -> Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup());
+    private Activity open(Intent intent) throws Exception {
+        mLast = onMain(() -> Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
         return onMain(() -> {
             ReflectionHelpers.callInstanceMethod(mLast.get().getWindow().getDecorView().getViewRootImpl(), "handleAppVisibility",
                     ReflectionHelpers.ClassParameter.from(boolean.class, true));
@@ -47,9 +47,9 @@ public class ExampleMain implements UnityExample.Device {
         });
     }
 
-    private static <T> T onMain(Callable<T> c) throws Exception {
-        FutureTask<T> t = new FutureTask<>(c);
-        new Handler(Looper.getMainLooper()).post(t);
-        return t.get();
+    private static <T> T onMain(Callable<T> callable) throws Exception {
+        FutureTask<T> task = new FutureTask<>(callable);
+        new Handler(Looper.getMainLooper()).post(task);
+        return task.get();
     }
 }
