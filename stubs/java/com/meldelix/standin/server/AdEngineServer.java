@@ -85,9 +85,9 @@ public class AdEngineServer {
         mExecutor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "AdEngineServer");
-                t.setDaemon(true);
-                return t;
+                Thread thread = new Thread(r, "AdEngineServer");
+                thread.setDaemon(true);
+                return thread;
             }
         });
         mServer.setExecutor(mExecutor);
@@ -118,8 +118,8 @@ public class AdEngineServer {
     public List<JSONObject> callsTo(String name) {
         List<JSONObject> out = new ArrayList<>();
         synchronized (calls) {
-            for (JSONObject c : calls) {
-                if (c.optString("m").endsWith("." + name)) out.add(c);
+            for (JSONObject call : calls) {
+                if (call.optString("m").endsWith("." + name)) out.add(call);
             }
         }
         return out;
@@ -142,9 +142,9 @@ public class AdEngineServer {
             if ("GET".equals(ex.getRequestMethod())) {
                 gets.add(path);
                 if (path.startsWith("/creatives/")) {
-                    File f = new File(mCreativesDir, path.substring("/creatives/".length()));
-                    if (f.isFile() && f.getParentFile().equals(mCreativesDir)) {
-                        send(ex, 200, contentType(f.getName()), Files.readAllBytes(f.toPath()));
+                    File file = new File(mCreativesDir, path.substring("/creatives/".length()));
+                    if (file.isFile() && file.getParentFile().equals(mCreativesDir)) {
+                        send(ex, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
                     } else {
                         send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                     }
@@ -156,23 +156,23 @@ public class AdEngineServer {
                 return;
             }
             Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            JSONObject p = new JSONObject(form.get("p"));
-            JSONObject call = p.getJSONArray("c").getJSONObject(0);
-            String m = call.getString("m");
+            JSONObject request = new JSONObject(form.get("p"));
+            JSONObject call = request.getJSONArray("c").getJSONObject(0);
+            String qualifiedMethod = call.getString("m");
             JSONObject al = call.optJSONObject("al");
             if (al == null) al = new JSONObject();
-            JSONObject rec = new JSONObject().put("m", m).put("al", al);
-            if (p.has("t")) rec.put("t", p.get("t"));
-            calls.add(rec);
+            JSONObject record = new JSONObject().put("m", qualifiedMethod).put("al", al);
+            if (request.has("t")) record.put("t", request.get("t"));
+            calls.add(record);
 
-            JSONObject token = p.optJSONObject("t");
+            JSONObject token = request.optJSONObject("t");
             if (token != null && expiredSessions.contains(token.optString("s"))) {
                 sendError(ex, "auth.sessionExpired", "session expired");
                 return;
             }
-            String method = m.substring(m.lastIndexOf('.') + 1);
+            String method = qualifiedMethod.substring(qualifiedMethod.lastIndexOf('.') + 1);
             Object data;
-            if (m.equals("auth.anonymousSignIn")) {
+            if (qualifiedMethod.equals("auth.anonymousSignIn")) {
                 data = signIn(al);
             } else if (method.equals("selectAds")) {
                 data = selectAds(al);
@@ -188,7 +188,7 @@ public class AdEngineServer {
             } else if (method.equals("completeActivity")) {
                 data = completeActivity(al.optJSONObject("credit"));
             } else {
-                sendError(ex, "dapi.unknownMethod", "unknown method " + m);
+                sendError(ex, "dapi.unknownMethod", "unknown method " + qualifiedMethod);
                 return;
             }
             sendJson(ex, new JSONObject().put("calls", new JSONArray().put(new JSONObject().put("data", data))));
@@ -226,8 +226,8 @@ public class AdEngineServer {
                 JSONObject item = new JSONObject(items.getJSONObject(j).toString().replace("{{BASE}}", mBaseUrl));
                 String impressionId = UUID.randomUUID().toString();
                 item.put("impressionId", impressionId).put("requestId", requestId);
-                JSONObject inc = item.optJSONObject("incentivized");
-                if (inc != null) issueCredit(inc, impressionId, slot);
+                JSONObject incentivized = item.optJSONObject("incentivized");
+                if (incentivized != null) issueCredit(incentivized, impressionId, slot);
                 lineItems.put(item);
             }
             slots.put(slot, new JSONObject().put("requestId", requestId)
@@ -239,17 +239,17 @@ public class AdEngineServer {
         return data;
     }
 
-    private void issueCredit(JSONObject inc, String impressionId, String slot) throws JSONException {
+    private void issueCredit(JSONObject incentivized, String impressionId, String slot) throws JSONException {
         String payload = hex(16);
         String claim = hex(16);
         JSONObject credit = new JSONObject().put("impressionId", impressionId).put("adSlotName", slot)
                 .put("providerPayload", payload).put("providerPayloadSignature", sign(payload))
                 .put("rewardClaim", claim).put("rewardClaimSignature", sign(claim));
-        JSONObject reward = inc.optJSONObject("reward");
+        JSONObject reward = incentivized.optJSONObject("reward");
         if (reward == null) reward = new JSONObject();
         String validity = String.valueOf(System.currentTimeMillis() + 24L * 3600 * 1000);
         reward.put("validity", validity).put("validitySignature", sign(validity));
-        inc.put("credit", credit).put("reward", reward);
+        incentivized.put("credit", credit).put("reward", reward);
         credits.put(payload, new JSONObject().put("credit", credit).put("reward", reward));
     }
 
@@ -266,9 +266,9 @@ public class AdEngineServer {
     }
 
     private static JSONObject activityError(int code, String description) throws JSONException {
-        JSONObject e = new JSONObject().put("code", code).put("description", description)
+        JSONObject error = new JSONObject().put("code", code).put("description", description)
                 .put("shouldRetry", false).put("shouldRetryEnabled", true);
-        return new JSONObject().put("errors", new JSONArray().put(e));
+        return new JSONObject().put("errors", new JSONArray().put(error));
     }
 
     /** Answers the call with an error of the given type, as the service reports a failed call. */
@@ -278,9 +278,9 @@ public class AdEngineServer {
     }
 
     private String hex(int bytes) {
-        byte[] b = new byte[bytes];
-        mRandom.nextBytes(b);
-        return HexFormat.of().formatHex(b);
+        byte[] random = new byte[bytes];
+        mRandom.nextBytes(random);
+        return HexFormat.of().formatHex(random);
     }
 
     private static Map<String, String> parseForm(String body) throws IOException {
