@@ -160,7 +160,7 @@ public class CreativeViewsTest {
   }
 
   private InterstitialActivity startActivity(String delegateId) {
-    Intent intent = new Intent().putExtra("DELEGATE_ID", delegateId);
+    Intent intent = new Intent().putExtra(InterstitialActivity.EXTRA_DELEGATE_ID, delegateId);
     return Robolectric.buildActivity(InterstitialActivity.class, intent).setup().get();
   }
 
