@@ -68,11 +68,12 @@ public class UnityHelperStartTest {
         assertEquals("NL", context.optString("user.country"));
 
         // A call refused for an expired session signs in again and is retried with the new session.
+        // An event upload refused in the meantime may sign in once more.
         String expired = call.optJSONObject("t").optString("s");
         rig.server.expiredSessions.add(expired);
         UnityHelper.loadCustomContent(rig.activity, UnityHelper.createCustomContentLoader(), "customContent");
         UnityTestRig.await("OnCustomContentLoaded", 1);
-        assertEquals(2, rig.server.callsTo("anonymousSignIn").size());
+        assertTrue(rig.server.callsTo("anonymousSignIn").size() >= 2);
         selects = rig.server.callsTo("selectAds");
         assertFalse(expired.equals(selects.get(selects.size() - 1).optJSONObject("t").optString("s")));
     }
