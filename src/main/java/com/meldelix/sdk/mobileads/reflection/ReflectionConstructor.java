@@ -21,20 +21,20 @@ public class ReflectionConstructor {
 
     /**
      * Load a constructor dynamically.
-     * @param methodClass The class containing the constructor.
+     * @param constructorClass The class containing the constructor.
      * @param parameterTypes The parameter types. This will be used to get the correct Class reference to the needed overload.
      */
-    public ReflectionConstructor(Class<?> methodClass, Class<?> ... parameterTypes) {
+    public ReflectionConstructor(Class<?> constructorClass, Class<?> ... parameterTypes) {
         // A null class, such as a failed ReflectionClass.load result, is allowed and leaves the
         // wrapper empty.
-        if (methodClass == null) {
+        if (constructorClass == null) {
             mConstructor = null;
             return;
         }
         try {
             // getConstructor finds public constructors only. A resolved class lacking this
             // overload fails here with an unchecked IllegalArgumentException, not later at invoke.
-            mConstructor = methodClass.getConstructor(parameterTypes);
+            mConstructor = constructorClass.getConstructor(parameterTypes);
         } catch (NoSuchMethodException nsm) {
             throw new IllegalArgumentException(nsm);
         }
